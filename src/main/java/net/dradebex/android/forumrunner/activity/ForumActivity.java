@@ -58,7 +58,7 @@ public class ForumActivity extends ScrollableTabActivity {
 		if (getIntent().getBooleanExtra("fromNotification", false)) {
 			int forumID = getIntent().getIntExtra("forumID", 0);
 			if (forumID > 0) {
-				HashMap<String, String> forumData = mainApp.db.getForumData(forumID);
+				HashMap<String, Object> forumData = mainApp.db.getForumData(forumID);
 				
 				if (forumData.get("forumID") == null) {
 					finish();

@@ -1,0 +1,6 @@
+package net.dradebex.android.forumrunner.activity;
+
+import android.app.Activity;
+
+public class GalleryViewActivity extends Activity {
+}
