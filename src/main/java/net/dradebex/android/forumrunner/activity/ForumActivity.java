@@ -197,6 +197,15 @@ public class ForumActivity extends ScrollableTabActivity {
 	}
 	
 	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		if (getCurrentActivity() != null) {
+			onCreateOptionsMenu(menu);
+			return getCurrentActivity().onPrepareOptionsMenu(menu);
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+	
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (getCurrentActivity() != null) {
 			return getCurrentActivity().onOptionsItemSelected(item);

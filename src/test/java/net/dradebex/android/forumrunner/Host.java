@@ -1,0 +1,252 @@
+package net.dradebex.android.forumrunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dradebex.android.forumrunner.utils.http.ConnectionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host the app runs in here: it starts activities as Android would (following the intents the
+ * app starts and the activities it finishes), waits for the forum's replies, shows the screen as
+ * text and taps what a person would tap, by its text.
+ */
+public class Host {
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Intents that leave the app (a browser, the system search). */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private int toastsSeen = 0;
+
+	public <T extends Activity> T start(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause();
+		}
+		stack.add(controller);
+		controller.setup();
+		settle();
+		return controller.get();
+	}
+
+	public Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** The activity whose views are showing: the current tab's, inside a tab activity. */
+	public Activity showing() {
+		Activity top = top();
+		if (top instanceof ActivityGroup && ((ActivityGroup) top).getLocalActivityManager().getCurrentActivity() != null) {
+			return ((ActivityGroup) top).getLocalActivityManager().getCurrentActivity();
+		}
+		return top;
+	}
+
+	/** Runs the main looper until no connection is queued or running and no message waits (at most 15 s), then follows started and finished activities. */
+	@SuppressWarnings("unchecked")
+	public void settle() {
+		long deadline = System.currentTimeMillis() + 15000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while ((ConnectionManager.getInstance().isBusy() || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < deadline);
+
+		while (!stack.isEmpty() && top().isFinishing()) {
+			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+			done.pause().destroy();
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).resume();
+			}
+		}
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				outside.add(next);
+				continue;
+			}
+			try {
+				start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Taps the list row, button, dialog button or options-menu item that shows this text; "field=value" types into the EditText with that id. */
+	public void tap(String text) {
+		if (text.contains("=")) {
+			String field = text.substring(0, text.indexOf('=')), value = text.substring(text.indexOf('=') + 1);
+			View root = dialogShowing() != null ? dialogShowing().getWindow().getDecorView() : showing().getWindow().getDecorView();
+			int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(field, "id", RuntimeEnvironment.getApplication().getPackageName());
+			((EditText) root.findViewById(id)).setText(value);
+			return;
+		}
+		Dialog dialog = dialogShowing();
+		if (dialog != null) {
+			if (dialog instanceof AlertDialog) {
+				for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+					Button b = ((AlertDialog) dialog).getButton(which);
+					if (b != null && b.getVisibility() == View.VISIBLE && text.contentEquals(b.getText())) {
+						b.performClick();
+						settle();
+						return;
+					}
+				}
+				ListView items = ((AlertDialog) dialog).getListView();
+				if (items != null && clickRow(items, text)) {
+					settle();
+					return;
+				}
+			}
+			if (clickView(dialog.getWindow().getDecorView(), text)) {
+				settle();
+				return;
+			}
+		}
+		if (clickRow(showing().getWindow().getDecorView(), text) || clickView(top().getWindow().getDecorView(), text)) {
+			settle();
+			return;
+		}
+		Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
+		top().onCreateOptionsMenu(menu);
+		top().onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.isVisible() && text.contentEquals(item.getTitle())) {
+				top().onOptionsItemSelected(item);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("Nothing to tap called \"" + text + "\" on this screen:\n" + screen());
+	}
+
+	public void back() {
+		top().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	public Dialog dialogShowing() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The screen as text: title and views in order, list rows, the dialog showing, and new toasts. */
+	public String screen() {
+		StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + (showing() != top() ? " / " + showing().getClass().getSimpleName() : "") + "\n");
+		describe(top().getWindow().getDecorView(), out, "");
+		Dialog dialog = dialogShowing();
+		if (dialog != null) {
+			out.append("[dialog]\n");
+			if (dialog instanceof AlertDialog) {
+				CharSequence title = shadowOf((AlertDialog) dialog).getTitle(), message = shadowOf((AlertDialog) dialog).getMessage();
+				if (title != null && title.length() > 0) out.append("  ").append(title).append('\n');
+				if (message != null && message.length() > 0) out.append("  ").append(message).append('\n');
+				if (((AlertDialog) dialog).getListView() != null) {
+					for (CharSequence item : shadowOf((AlertDialog) dialog).getItems()) out.append("  - ").append(item).append('\n');
+				}
+			}
+			describe(dialog.getWindow().getDecorView(), out, "  ");
+		}
+		if (ShadowToast.shownToastCount() > toastsSeen) {
+			toastsSeen = ShadowToast.shownToastCount();
+			out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return out.toString();
+	}
+
+	/** The text of a list's rows, one line each. */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			StringBuilder row = new StringBuilder();
+			describe(adapter.getView(i, null, list), row, "");
+			rows.add(row.toString().trim().replace("\n", " | "));
+		}
+		return rows;
+	}
+
+	private static void describe(View view, StringBuilder out, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof ListView) {
+			for (String row : rows((ListView) view)) out.append(indent).append("- ").append(row).append('\n');
+			return;
+		}
+		if (view instanceof EditText) {
+			out.append(indent).append('[').append(((EditText) view).getText()).append("]\n");
+		} else if (view instanceof Button) {
+			out.append(indent).append("(").append(((Button) view).getText()).append(")\n");
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(indent).append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out, indent);
+		}
+	}
+
+	private static boolean clickRow(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return false;
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			Adapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				StringBuilder row = new StringBuilder();
+				describe(adapter.getView(i, null, list), row, "");
+				if (row.toString().contains(text)) {
+					list.performItemClick(adapter.getView(i, null, list), i + list.getHeaderViewsCount(), adapter.getItemId(i));
+					return true;
+				}
+			}
+			return false;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (clickRow(((ViewGroup) view).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	private static boolean clickView(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return false;
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (view instanceof Button || view.hasOnClickListeners())) {
+			view.performClick();
+			return true;
+		}
+		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (clickView(((ViewGroup) view).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+}
