@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +30,7 @@ import net.dradebex.android.forumrunner.utils.http.ConnectionManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +151,18 @@ public class Host {
 			}
 		}
 		throw new AssertionError("Nothing to tap called \"" + text + "\" on this screen:\n" + screen());
+	}
+
+	/** Picks a context-menu item (by its id) for a row of the showing activity's list. */
+	public void contextTap(final int position, int itemId) {
+		final ListView list = (ListView) showing().findViewById(R.id.list);
+		showing().onContextItemSelected(new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(list, position, position);
+			}
+		});
+		settle();
 	}
 
 	public void back() {
