@@ -104,13 +104,18 @@ public class Host {
 		}
 	}
 
-	/** Taps the list row, button, dialog button or options-menu item that shows this text; "field=value" types into the EditText with that id. */
+	/** Taps the list row, button, dialog button or options-menu item that shows this text; "field=value" types into the EditText with that id (the first one for "=value"); "Back" presses the back key. */
 	public void tap(String text) {
+		toastsSeen = ShadowToast.shownToastCount();
+		if (text.equals("Back")) {
+			back();
+			return;
+		}
 		if (text.contains("=")) {
 			String field = text.substring(0, text.indexOf('=')), value = text.substring(text.indexOf('=') + 1);
 			View root = dialogShowing() != null ? dialogShowing().getWindow().getDecorView() : showing().getWindow().getDecorView();
 			int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(field, "id", RuntimeEnvironment.getApplication().getPackageName());
-			((EditText) root.findViewById(id)).setText(value);
+			((EditText) (id != 0 ? root.findViewById(id) : firstEditText(root))).setText(value);
 			return;
 		}
 		Dialog dialog = dialogShowing();
@@ -175,7 +180,7 @@ public class Host {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	/** The screen as text: title and views in order, list rows, the dialog showing, and new toasts. */
+	/** The screen as text: title and views in order, list rows, the dialog showing, and the toast the last tap brought. */
 	public String screen() {
 		StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + (showing() != top() ? " / " + showing().getClass().getSimpleName() : "") + "\n");
 		describe(top().getWindow().getDecorView(), out, "");
@@ -193,7 +198,6 @@ public class Host {
 			describe(dialog.getWindow().getDecorView(), out, "  ");
 		}
 		if (ShadowToast.shownToastCount() > toastsSeen) {
-			toastsSeen = ShadowToast.shownToastCount();
 			out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		return out.toString();
@@ -231,16 +235,29 @@ public class Host {
 		}
 	}
 
+	private static View firstEditText(View view) {
+		if (view instanceof EditText) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = firstEditText(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	private static boolean clickRow(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) return false;
 		if (view instanceof ListView) {
 			ListView list = (ListView) view;
 			Adapter adapter = list.getAdapter();
 			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View rowView = adapter.getView(i, null, list);
 				StringBuilder row = new StringBuilder();
-				describe(adapter.getView(i, null, list), row, "");
+				describe(rowView, row, "");
+				if (clickView(rowView, text)) {
+					return true;
+				}
 				if (row.toString().contains(text)) {
-					list.performItemClick(adapter.getView(i, null, list), i + list.getHeaderViewsCount(), adapter.getItemId(i));
+					list.performItemClick(rowView, i + list.getHeaderViewsCount(), adapter.getItemId(i));
 					return true;
 				}
 			}
@@ -254,9 +271,13 @@ public class Host {
 
 	private static boolean clickView(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) return false;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && (view instanceof Button || view.hasOnClickListeners())) {
-			view.performClick();
-			return true;
+		if (view instanceof Button || view.hasOnClickListeners()) {
+			StringBuilder shown = new StringBuilder();
+			describe(view, shown, "");
+			if (shown.toString().trim().replaceAll("^\\((.*)\\)$", "$1").equals(text)) {
+				view.performClick();
+				return true;
+			}
 		}
 		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (clickView(((ViewGroup) view).getChildAt(i), text)) return true;

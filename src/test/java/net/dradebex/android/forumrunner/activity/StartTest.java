@@ -82,7 +82,7 @@ public class StartTest extends ForumTestCase {
 
 		host.tap("Favorites");
 		ListView list = (ListView) host.top().findViewById(R.id.list);
-		assertEquals(Arrays.asList("Forum Runner Support | New messages: 2, subscriptions: 0"), Host.rows(list));
+		assertEquals(Arrays.asList("Forum Runner Support | New messages: 2, subscriptions: 2"), Host.rows(list));
 
 		host.tap("Forum Runner Support");
 		assertTrue(host.top() instanceof ForumActivity);

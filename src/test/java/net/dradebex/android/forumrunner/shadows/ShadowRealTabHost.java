@@ -1,23 +1,18 @@
 package net.dradebex.android.forumrunner.shadows;
 
 import android.widget.TabHost;
-import android.widget.TabWidget;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Robolectric's ShadowTabHost looks its TabWidget up in the activity's content, so a TabHost in a
- * list row that is not attached yet has none. The framework finds it among the TabHost's own children.
+ * Robolectric's ShadowTabHost keeps tab specs without their indicators and looks the TabWidget up in
+ * the activity's content, so a TabHost in a list row has no tabs to show or style. This shadow lets
+ * the framework's own TabHost run, as on a device.
  */
 @Implements(TabHost.class)
-public class ShadowRealTabHost extends ShadowTabHost {
-  @RealObject private TabHost realTabHost;
-
-  @Implementation
-  @Override
-  protected TabWidget getTabWidget() {
-    return (TabWidget) realTabHost.findViewById(android.R.id.tabs);
+public class ShadowRealTabHost extends ShadowViewGroup {
+  /** Lets the framework's TabSpec keep its indicator, as on a device. */
+  @Implements(TabHost.TabSpec.class)
+  public static class ShadowRealTabSpec {
   }
 }
