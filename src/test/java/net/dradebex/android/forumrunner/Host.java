@@ -140,7 +140,7 @@ public class Host {
 				return;
 			}
 		}
-		if (clickRow(showing().getWindow().getDecorView(), text) || clickView(top().getWindow().getDecorView(), text)) {
+		if (clickView(top().getWindow().getDecorView(), text) || clickRow(showing().getWindow().getDecorView(), text)) {
 			settle();
 			return;
 		}

@@ -23,7 +23,7 @@ public class RadioActivity extends Activity {
         super.onCreate(savedInstanceState);
                 mainApp = (ForumRunnerApplication)this.getApplicationContext();
 
-                setContentView(R.layout.registration);
+                setContentView(R.layout.radio);
                 
                 if (DataManager.getInstance(mainApp).getHeaderColor() != null) {
                         ((RelativeLayout)findViewById(R.id.title_container)).setBackgroundColor(Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor()));
@@ -32,7 +32,7 @@ public class RadioActivity extends Activity {
                 TextView title = (TextView)findViewById(R.id.title_left);
                 title.setText(getString(R.string.listenlive));
     
-                final ImageView radio = (ImageView)findViewById(R.id.confirmpassword);
+                final ImageView radio = (ImageView)findViewById(R.id.radio);
                 radio.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

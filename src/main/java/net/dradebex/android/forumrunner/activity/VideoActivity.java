@@ -26,7 +26,7 @@ public class VideoActivity extends Activity {
 		mainApp = (ForumRunnerApplication) getApplicationContext();
 
 
-		setContentView(R.layout.webadrow);
+		setContentView(R.layout.video);
 
 		if (DataManager.getInstance(mainApp).getHeaderColor() != null) {
 			((RelativeLayout) findViewById(R.id.title_container)).setBackgroundColor(Color.parseColor(DataManager.getInstance(
