@@ -121,7 +121,7 @@ public class ForumBrowserActivityTest extends ForumTestCase {
 		ForumRunnerApplication.settings.edit().putBoolean("showNewPosts", true).commit();
 		openForum("alice", "alice");
 		host.tap("Current");
-		assertEquals("[General Discussion, Counting thread | bob | " + rows().get(1).split(" \\| ")[2] + " | 1 | 25, Poll: favourite season", rows().subList(0, 3).toString().replaceAll(" \\| admin.*", ""));
+		assertEquals("[General Discussion, Counting thread | bob | " + rows().get(1).split(" \\| ")[2] + " | 25 | 25, Poll: favourite season", rows().subList(0, 3).toString().replaceAll(" \\| admin.*", ""));
 		assertFalse(rows().toString(), rows().toString().contains("Welcome to the forum"));
 
 		host.back();
