@@ -23,7 +23,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.dradebex.android.forumrunner.utils.http.ConnectionManager;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,9 @@ public class Host {
 	/** Intents that leave the app (a browser, the system search). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private int toastsSeen = 0;
+	/** Who started each activity, and the request code it asked a result for (-1 for none). */
+	private final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
 
 	public <T extends Activity> T start(Class<T> activity, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
@@ -89,15 +95,29 @@ public class Host {
 			if (!stack.isEmpty()) {
 				stack.get(stack.size() - 1).resume();
 			}
+			Activity caller = callers.remove(done.get());
+			if (caller != null && requestCodes.get(done.get()) >= 0) {
+				shadowOf(caller).callOnActivityResult(requestCodes.get(done.get()), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				settle();
+			}
 		}
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(showing()).peekNextStartedActivityForResult();
+			if (forResult != null && forResult.intent.filterEquals(next)) {
+				shadowOf(showing()).getNextStartedActivityForResult();
+			} else {
+				forResult = null;
+			}
 			if (next.getComponent() == null) {
 				outside.add(next);
 				continue;
 			}
+			Activity caller = stack.isEmpty() ? null : showing();
 			try {
-				start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+				Activity started = start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+				callers.put(started, caller);
+				requestCodes.put(started, forResult != null ? forResult.requestCode : -1);
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
 			}

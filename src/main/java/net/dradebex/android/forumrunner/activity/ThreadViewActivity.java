@@ -1033,7 +1033,7 @@ public class ThreadViewActivity extends Activity {
 									showDialog(DIALOG_LOADING);
 									HttpConnection getforumRequest = new HttpConnection(getforumsHandler, mainApp.cookieStore);
 									getforumRequest.addParam("cmd", "moderation");
-									getforumRequest.addParam("threadid", String.valueOf("threadid"));
+									getforumRequest.addParam("threadid", String.valueOf(threadID));
 									getforumRequest.addParam("do", "getforums");
 									getforumRequest.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
 
@@ -1974,6 +1974,7 @@ public class ThreadViewActivity extends Activity {
 						}
 
 						post.postID = posts.getJSONObject(i).optInt("post_id");
+						post.forumID = posts.getJSONObject(i).optInt("forum_id");
 						post.postUserID = posts.getJSONObject(i).optInt("userid");
 						post.postUsername = posts.getJSONObject(i).optString("username");
 						// A deleted post shows a "deleted by" text, with the reason when given, in
