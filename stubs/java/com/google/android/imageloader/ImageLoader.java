@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 
 public class ImageLoader {
     public enum BindResult { OK, LOADING, ERROR }
@@ -26,13 +27,15 @@ public class ImageLoader {
     }
 
     private static final HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+    /** The last address bound to each view; a late image for an older address is not shown. */
+    private static final WeakHashMap<ImageView, String> bound = new WeakHashMap<ImageView, String>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public BindResult bind(final ImageView view, final String url, final Callback callback, final String cookie) {
         if (url == null || url.length() == 0) {
             return BindResult.ERROR;
         }
-        view.setTag(url);
+        bound.put(view, url);
         synchronized (cache) {
             if (cache.containsKey(url)) {
                 view.setImageBitmap(cache.get(url));
@@ -67,7 +70,7 @@ public class ImageLoader {
                             synchronized (cache) {
                                 cache.put(url, result);
                             }
-                            if (url.equals(view.getTag())) {
+                            if (url.equals(bound.get(view))) {
                                 view.setImageBitmap(result);
                             }
                             if (callback != null) {

@@ -23,11 +23,6 @@ public abstract class ForumTestCase {
 	protected ForumRunnerApplication app;
 	protected Host host = new Host();
 
-	/** The platform the forum says it runs. */
-	protected String platform() {
-		return "vb";
-	}
-
 	@Before
 	public void startForum() throws Exception {
 		// DataManager keeps one instance for the process; each test has a new application.
@@ -35,8 +30,16 @@ public abstract class ForumTestCase {
 		singleton.setAccessible(true);
 		singleton.set(null, null);
 
-		server = new ForumServer(0, platform());
 		app = (ForumRunnerApplication) RuntimeEnvironment.getApplication();
+		usePlatform("vb");
+	}
+
+	/** (Re)starts the forum as vb, phpbb, xen or mybb. */
+	protected void usePlatform(String platform) throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		server = new ForumServer(0, platform);
 		app.db.cacheForum(1, "Forum Runner Support", "http://127.0.0.1:" + server.port() + "/forum");
 	}
 

@@ -62,9 +62,8 @@ public class MembersTest extends ForumTestCase {
 	}
 
 	@Test
-	public void onXenForoMessagesAreConversationsReadAndPagedLikeThreads() {
-		server.stop();
-		restartAs("xen");
+	public void onXenForoMessagesAreConversationsReadAndPagedLikeThreads() throws Exception {
+		usePlatform("xen");
 		openForum("alice", "alice");
 		host.tap("Messages");
 		assertTrue(host.showing() instanceof ConversationActivity);
@@ -158,14 +157,5 @@ public class MembersTest extends ForumTestCase {
 		host.tap("password_edit=secret");
 		host.tap("Login");
 		assertTrue(host.screen(), host.screen().contains("Logged in as carol"));
-	}
-
-	private void restartAs(String platform) {
-		try {
-			server = new forum.ForumServer(0, platform);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		app.db.cacheForum(1, "Forum Runner Support", "http://127.0.0.1:" + server.port() + "/forum");
 	}
 }
