@@ -51,6 +51,16 @@ public abstract class ForumTestCase {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
+	/** The last request the forum had whose field has this value. */
+	protected java.util.Map<String, String> sent(String field, String value) {
+		for (int i = server.requests.size() - 1; i >= 0; i--) {
+			if (value.equals(server.requests.get(i).get(field))) {
+				return server.requests.get(i);
+			}
+		}
+		throw new AssertionError("no request with " + field + "=" + value);
+	}
+
 	/** Opens the support forum from the main menu, as a guest or, with a user name, logged in through the menu. */
 	protected ForumActivity openForum(String username, String password) {
 		host.start(MainMenuActivity.class, new Intent(Intent.ACTION_MAIN));
