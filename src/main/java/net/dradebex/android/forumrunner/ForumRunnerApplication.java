@@ -16,6 +16,7 @@ import net.dradebex.android.forumrunner.utils.MD5;
 import net.dradebex.android.forumrunner.utils.http.DatabaseCookieStore;
 
 import org.acra.ACRA;
+import org.acra.ErrorReporter;
 import org.acra.annotation.ReportsCrashes;
 
 @ReportsCrashes(formKey = "")
@@ -155,6 +156,14 @@ public class ForumRunnerApplication extends Application {
 		.setPositiveButton(R.string.ok, null)
 		.setMessage(message)
 		.show();
+	}
+
+	/** Hands a reply that could not be read to ACRA and tells the member so. */
+	public void showParseError(Context context, String response, Exception e) {
+		ErrorReporter.getInstance().addCustomData("REQUEST_URL", getForumData().get("forumURL") + "/forumrunner/request.php");
+		ErrorReporter.getInstance().addCustomData("BADJSON", response);
+		ErrorReporter.getInstance().handleSilentException(e);
+		showAlert(context, getString(R.string.error), getString(R.string.parseerror));
 	}
 
 	/** Shown instead of an action that this unregistered copy does not allow. */

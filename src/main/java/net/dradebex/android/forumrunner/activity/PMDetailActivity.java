@@ -1,7 +1,6 @@
 package net.dradebex.android.forumrunner.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
@@ -25,7 +24,6 @@ import net.dradebex.android.forumrunner.utils.DataManager;
 import net.dradebex.android.forumrunner.utils.PostParser;
 import net.dradebex.android.forumrunner.utils.http.HttpConnection;
 
-import org.acra.ErrorReporter;
 import org.ccil.cowan.tagsoup.Parser;
 import org.json.JSONObject;
 
@@ -91,22 +89,10 @@ public class PMDetailActivity extends Activity {
 				post.postText = data.optString("message");
 				new PostParser(mainApp, new Parser(), new ImageLoader(), new ArrayList<HashMap<String, String>>()).convert(post, (LinearLayout) findViewById(R.id.pmmessage));
 			} else {
-				new AlertDialog.Builder(this)
-				.setTitle(getString(R.string.error))
-				.setPositiveButton(R.string.ok, null)
-				.setMessage(json.getString("message"))
-				.show();
+				mainApp.showAlert(this, getString(R.string.error), json.getString("message"));
 			}
 		} catch (Exception e) {
-			ErrorReporter.getInstance().addCustomData("REQUEST_URL", mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
-			ErrorReporter.getInstance().addCustomData("BADJSON", response);
-			ErrorReporter.getInstance().handleSilentException(e);
-
-			new AlertDialog.Builder(this)
-			.setTitle(getString(R.string.error))
-			.setPositiveButton(R.string.ok, null)
-			.setMessage(getString(R.string.parseerror))
-			.show();
+			mainApp.showParseError(this, response, e);
 		}
 
 		try {
