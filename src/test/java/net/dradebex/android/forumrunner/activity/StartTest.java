@@ -94,4 +94,35 @@ public class StartTest extends ForumTestCase {
 		assertTrue(Host.rows(list).isEmpty());
 		assertTrue(app.db.getFavoriteForums(0).isEmpty());
 	}
+
+	@Test
+	public void aFavoriteSubForumOpensItsForumAtTheSubForum() {
+		openForum(null, null);
+		host.tap("General Discussion");
+		host.tap("Favorite");
+		assertTrue(host.screen(), host.screen().contains("Sub-forum added to your favorites."));
+		host.top().finish();
+		host.settle();
+
+		host.tap("Favorites");
+		assertEquals(Arrays.asList("Forum Runner Support | Not logged in", "General Discussion"), Host.rows((ListView) host.top().findViewById(R.id.list)));
+		host.tap("General Discussion");
+		assertEquals(1, host.top().getIntent().getIntExtra("subForumID", 0));
+		assertEquals("General Discussion", ((android.widget.TextView) host.showing().findViewById(R.id.title_left)).getText().toString());
+	}
+
+	@Test
+	public void anEmptyLoginIsIgnoredAndRegisterOpensTheForumsPageWhereItRegistersItself() throws Exception {
+		usePlatform("mybb");
+		openForum(null, null);
+		host.tap("Login");
+		host.tap("username_edit=alice");
+		host.tap("Login");
+		assertFalse(DataManager.getInstance(app).getLoggedIn());
+		assertTrue(server.requests.stream().noneMatch(r -> "alice".equals(r.get("username"))));
+
+		host.tap("Login");
+		host.tap("Register");
+		assertEquals(app.getForumData().get("forumURL") + "/member.php?action=register", host.outside.get(0).getDataString());
+	}
 }

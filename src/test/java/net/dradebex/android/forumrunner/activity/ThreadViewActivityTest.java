@@ -84,6 +84,9 @@ public class ThreadViewActivityTest extends ForumTestCase {
 		Object first = EditorActivityTest.imageIn(row(0));
 		assertTrue(String.valueOf(first), String.valueOf(first).endsWith("/images/photo1.png"));
 
+		View rawImage = ((android.view.ViewGroup) ((android.view.ViewGroup) row(1).findViewById(R.id.posttext)).getChildAt(1)).getChildAt(0);
+		assertTrue(rawImage instanceof android.widget.ImageView);
+
 		View thumbnail = findTagged(row(0), first);
 		thumbnail.performClick();
 		host.settle();
