@@ -129,6 +129,16 @@ public class ForumBrowserActivityTest extends ForumTestCase {
 	}
 
 	@Test
+	public void moreCurrentPostsComeByTheSearchID() {
+		openForum(null, null);
+		host.tap("Current");
+		host.tap("Load More Threads");
+		assertEquals(sent("cmd", "search_getnew").get("perpage"), "10");
+		assertEquals("2", sent("cmd", "search_searchid").get("page"));
+		assertTrue(rows().toString(), rows().toString().contains("Off topic chat 3 |"));
+	}
+
+	@Test
 	public void theSystemSearchListsMatchingThreadsAndPostsOpenAtThePost() {
 		openForum(null, null);
 		Bundle appData = new Bundle();

@@ -40,6 +40,8 @@ public class StartTest extends ForumTestCase {
 		assertTrue(screen, screen.contains("(Forums)") && screen.contains("(Current)") && screen.contains("(Search)") && !screen.contains("(Messages)"));
 		assertTrue(screen, screen.contains("General Discussion"));
 		assertEquals("vb", DataManager.getInstance(app).getFrPlatform());
+		assertEquals("#1A3050", DataManager.getInstance(app).getHeaderColor());
+		assertTrue(DataManager.getInstance(app).getAllowRegistration());
 	}
 
 	@Test
