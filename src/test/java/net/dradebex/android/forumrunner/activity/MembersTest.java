@@ -27,7 +27,7 @@ public class MembersTest extends ForumTestCase {
 		openForum("alice", "alice");
 		host.tap("Messages");
 		assertTrue(host.showing() instanceof PMActivity);
-		assertEquals("0", server.lastRequest.get("folderid"));
+		assertEquals("0", server.lastRequest().get("folderid"));
 		assertTrue(rows().toString(), rows().get(0).equals("Inbox | Sent Items") && rows().get(1).startsWith("Lunch? | bob"));
 
 		host.contextTap(1, R.id.delete);
@@ -45,7 +45,7 @@ public class MembersTest extends ForumTestCase {
 		assertFalse(rows().toString(), rows().toString().contains("Lunch?"));
 
 		host.tap("Sent Items");
-		assertEquals("-1", server.lastRequest.get("folderid"));
+		assertEquals("-1", server.lastRequest().get("folderid"));
 		assertTrue(rows().toString(), rows().get(1).startsWith("Re: Lunch? | bob"));
 		host.back();
 		assertTrue(host.showing() instanceof ForumBrowserActivity);
@@ -85,13 +85,13 @@ public class MembersTest extends ForumTestCase {
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("alice") && screen.contains("Joined: "));
 		host.tap("Show Threads");
-		assertEquals("search_finduser", server.lastRequest.get("cmd"));
-		assertEquals("1", server.lastRequest.get("starteronly"));
+		assertEquals("search_finduser", server.lastRequest().get("cmd"));
+		assertEquals("1", server.lastRequest().get("starteronly"));
 		assertTrue(rows().toString(), rows().toString().contains("Which phone do you use?") && !rows().toString().contains("Counting thread"));
 		host.top().finish();
 		host.settle();
 		host.tap("Show Posts");
-		assertEquals("0", server.lastRequest.get("starteronly"));
+		assertEquals("0", server.lastRequest().get("starteronly"));
 		assertTrue(rows().toString(), rows().toString().contains("Counting thread"));
 	}
 
@@ -107,8 +107,8 @@ public class MembersTest extends ForumTestCase {
 		host.tap("Ban User");
 		host.tap("OK");
 		host.tap("Yes");
-		assertEquals("PERMANENT", server.lastRequest.get("period"));
-		assertEquals("8", server.lastRequest.get("usergroupid"));
+		assertEquals("PERMANENT", server.lastRequest().get("period"));
+		assertEquals("8", server.lastRequest().get("usergroupid"));
 
 		host.tap("Logout");
 		host.tap("OK");
@@ -148,7 +148,7 @@ public class MembersTest extends ForumTestCase {
 		((CheckBox) host.top().findViewById(R.id.agreeforumrules)).setChecked(true);
 		host.tap("birthday=01-02-1990");
 		host.tap("Register");
-		assertEquals(net.dradebex.android.forumrunner.utils.MD5.md5("secret"), server.lastRequest.get("password_md5"));
+		assertEquals(net.dradebex.android.forumrunner.utils.MD5.md5("secret"), server.lastRequest().get("password_md5"));
 		assertTrue(host.top() instanceof ForumActivity);
 		assertTrue(host.screen(), host.screen().contains("You are registered and may log in now."));
 

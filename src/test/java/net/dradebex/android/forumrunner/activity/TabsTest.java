@@ -27,7 +27,7 @@ public class TabsTest extends ForumTestCase {
 		net.dradebex.android.forumrunner.ForumRunnerApplication.settings.edit().putString("itemsPerPage", "2").commit();
 		openForum("alice", "alice");
 		host.tap("News");
-		assertEquals("1", server.lastRequest.get("sectionid"));
+		assertEquals("1", server.lastRequest().get("sectionid"));
 		assertTrue(rows().toString(), rows().get(0).startsWith("News item 1 | ") && rows().get(0).endsWith("Short summary of news item 1.") && rows().get(2).equals("(Load More)"));
 		host.tap("Load More");
 		assertEquals(3, rows().size());
@@ -39,7 +39,7 @@ public class TabsTest extends ForumTestCase {
 		host.tap("Reply");
 		assertTrue(host.top() instanceof EditorActivity);
 		// The stand-in makes each article's discussion thread right after the article.
-		assertEquals(Integer.parseInt(server.lastRequest.get("articleid")) + 1, host.top().getIntent().getIntExtra("threadID", 0));
+		assertEquals(Integer.parseInt(server.lastRequest().get("articleid")) + 1, host.top().getIntent().getIntExtra("threadID", 0));
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class TabsTest extends ForumTestCase {
 		((android.widget.CheckBox) host.showing().findViewById(R.id.titleonly)).setChecked(true);
 		host.tap("Search");
 		assertTrue(host.top() instanceof ForumBrowserActivity);
-		assertEquals("1", server.lastRequest.get("titleonly"));
+		assertEquals("1", server.lastRequest().get("titleonly"));
 		assertTrue(rows().toString(), rows().size() == 1 && rows().get(0).startsWith("Photos: Holiday photos"));
 	}
 
@@ -71,19 +71,19 @@ public class TabsTest extends ForumTestCase {
 
 		openForum("alice", "alice");
 		host.tap("General Discussion");
-		assertEquals("5", server.lastRequest.get("perpage"));
+		assertEquals("5", server.lastRequest().get("perpage"));
 		assertTrue(rows().toString(), rows().toString().contains(" | I use an old one."));
 		host.tap("Counting thread");
-		assertEquals("1", server.lastRequest.get("page"));
+		assertEquals("1", server.lastRequest().get("page"));
 		host.top().finish();
 		host.settle();
 		host.tap("Current");
-		assertEquals("getnew", server.lastRequest.get("do"));
+		assertEquals("getnew", server.lastRequest().get("do"));
 		((CheckBoxPreference) host.start(ForumRunnerSettingsActivity.class, new android.content.Intent()).findPreference("showNewPosts")).setChecked(false);
 		host.top().finish();
 		host.settle();
 		host.tap("Refresh");
-		assertEquals("7", server.lastRequest.get("days"));
+		assertEquals("7", server.lastRequest().get("days"));
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class ThreadViewActivityTest extends ForumTestCase {
 		host.tap("OK");
 		assertTrue(rows().get(1), rows().get(1).endsWith("| 21"));
 
-		String postID = server.lastRequest.get("threadid");
+		String postID = server.lastRequest().get("threadid");
 		host.start(ThreadViewActivity.class, new Intent().putExtra("threadID", Integer.parseInt(postID)).putExtra("postID", Integer.parseInt(postID) + 12));
 		assertTrue(rows().get(0), rows().get(0).contains("You are on page 2 of 3"));
 	}
@@ -114,7 +114,7 @@ public class ThreadViewActivityTest extends ForumTestCase {
 		assertEquals("[Spring (0 votes), Summer (1 votes), Autumn (0 votes), Winter (0 votes)]", rows().toString());
 		list().setItemChecked(2, true);
 		host.tap("Vote");
-		assertEquals("3", server.lastRequest.get("options"));
+		assertEquals("3", server.lastRequest().get("options"));
 		assertEquals("[Spring (0 votes), Summer (1 votes), Autumn (1 votes), Winter (0 votes)]", rows().toString());
 		assertEquals(View.GONE, host.top().findViewById(R.id.vote).getVisibility());
 	}
@@ -162,9 +162,9 @@ public class ThreadViewActivityTest extends ForumTestCase {
 		assertTrue(host.screen(), host.screen().contains("You are unsubscribed from this thread."));
 
 		host.tap("Open in Browser");
-		assertEquals(app.getForumData().get("forumURL") + "/showthread.php?t=" + server.lastRequest.get("threadid"), host.outside.get(0).getDataString());
+		assertEquals(app.getForumData().get("forumURL") + "/showthread.php?t=" + server.lastRequest().get("threadid"), host.outside.get(0).getDataString());
 		host.tap("Refresh");
-		assertEquals("get_thread", server.lastRequest.get("cmd"));
+		assertEquals("get_thread", server.lastRequest().get("cmd"));
 		host.tap("Home");
 		assertEquals(Branding.INTENT_MAINMENU, host.outside.get(1).getAction());
 	}
