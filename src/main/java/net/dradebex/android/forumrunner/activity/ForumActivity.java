@@ -182,13 +182,20 @@ public class ForumActivity extends ScrollableTabActivity {
 		return super.onKeyDown(keyCode, keyEvent);
 	}
 	
+	/** True while the current tab makes its menu: a tab with no menu of its own hands the call back here. */
+	private boolean askingTab = false;
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean ret;
 		
-		if (getCurrentActivity() != null) {
+		if (askingTab) {
+			ret = false;
+		} else if (getCurrentActivity() != null) {
 			menu.clear();
+			askingTab = true;
 			ret = getCurrentActivity().onCreateOptionsMenu(menu);
+			askingTab = false;
 		} else {
 			ret = super.onCreateOptionsMenu(menu);
 		}
@@ -199,8 +206,7 @@ public class ForumActivity extends ScrollableTabActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (getCurrentActivity() != null) {
-			onCreateOptionsMenu(menu);
-			return getCurrentActivity().onPrepareOptionsMenu(menu);
+			return onCreateOptionsMenu(menu) && getCurrentActivity().onPrepareOptionsMenu(menu);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -83,7 +83,7 @@ public class MembersTest extends ForumTestCase {
 		openForum("alice", "alice");
 		host.tap("Profile");
 		String screen = host.screen();
-		assertTrue(screen, screen.contains("alice") && screen.contains("Joined: "));
+		assertTrue(screen, screen.contains("alice") && screen.contains("Posts: 22") && screen.contains("Joined: "));
 		host.tap("Show Threads");
 		assertEquals("search_finduser", server.lastRequest().get("cmd"));
 		assertEquals("1", server.lastRequest().get("starteronly"));

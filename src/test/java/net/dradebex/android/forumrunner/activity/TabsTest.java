@@ -1,10 +1,13 @@
 package net.dradebex.android.forumrunner.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.ListPreference;
 import android.preference.CheckBoxPreference;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.ListView;
 
 import java.util.List;
@@ -104,5 +107,18 @@ public class TabsTest extends ForumTestCase {
 		assertEquals("http://www.youtube.com/examplechannel", host.outside.get(1).getDataString());
 		host.back();
 		assertTrue(host.showing() instanceof ForumBrowserActivity);
+	}
+
+	@Test
+	public void theMenuKeyOnATabWithoutAMenuShowsNoneAndTheForumsTabKeepsItsOwn() {
+		ForumActivity forum = openForum(null, null);
+		host.tap("Listen Live");
+		Menu menu = new PopupMenu(forum, forum.getWindow().getDecorView()).getMenu();
+		assertFalse(forum.onCreateOptionsMenu(menu));
+		assertFalse(forum.onPrepareOptionsMenu(menu));
+		assertEquals(0, menu.size());
+		host.tap("Forums");
+		assertTrue(forum.onCreateOptionsMenu(menu) && forum.onPrepareOptionsMenu(menu));
+		assertEquals("Login", menu.findItem(R.id.login).getTitle().toString());
 	}
 }
