@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -22,11 +26,15 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import net.dradebex.android.forumrunner.shadows.ShadowSearchDialog;
 import net.dradebex.android.forumrunner.utils.http.ConnectionManager;
 
 import org.robolectric.Robolectric;
@@ -44,9 +52,14 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class Host {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
-	/** Intents that leave the app (a browser, the system search). */
+	/** Intents that nothing in the app answers (a browser, the radio stream, the file picker). */
 	public final List<Intent> outside = new ArrayList<Intent>();
-	private int toastsSeen = 0;
+	private int toastsSeen = 0, outsideSeen = 0;
+	/** The activity waiting for the file picker's answer, and its request code. */
+	private Activity picking;
+	private int pickRequest;
+	/** The options menu the Menu key opened, until the next tap. */
+	private Menu menuOpen;
 	/** Who started each activity, and the request code it asked a result for (-1 for none). */
 	private final Map<Activity, Activity> callers = new HashMap<Activity, Activity>();
 	private final Map<Activity, Integer> requestCodes = new HashMap<Activity, Integer>();
@@ -109,13 +122,18 @@ public class Host {
 			} else {
 				forResult = null;
 			}
-			if (next.getComponent() == null) {
+			Activity caller = stack.isEmpty() ? null : showing();
+			String answers = next.getComponent() != null ? next.getComponent().getClassName() : answering(next, PackageManager.MATCH_DEFAULT_ONLY);
+			if (answers == null) {
 				outside.add(next);
+				if (forResult != null) {
+					picking = caller;
+					pickRequest = forResult.requestCode;
+				}
 				continue;
 			}
-			Activity caller = stack.isEmpty() ? null : showing();
 			try {
-				Activity started = start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+				Activity started = start((Class<? extends Activity>) Class.forName(answers), next);
 				callers.put(started, caller);
 				requestCodes.put(started, forResult != null ? forResult.requestCode : -1);
 			} catch (ClassNotFoundException e) {
@@ -124,15 +142,51 @@ public class Host {
 		}
 	}
 
-	/** Taps the list row, button, dialog button or options-menu item that shows this text; "field=value" types into the EditText with that id (the first one for "=value"); "Back" presses the back key. */
+	/** The app's activity that answers an intent without a class, as Android finds it in the manifest; null for none. */
+	private static String answering(Intent intent, int flags) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, flags);
+		return info != null ? info.activityInfo.name : null;
+	}
+
+	/**
+	 * Taps the list row, button, dialog button, options-menu item or view shown as "[name]" that shows this text;
+	 * "row>item" long-presses the list row that shows the text before '>' and picks the context-menu item after it;
+	 * "field=value" types into the EditText with that id (the first visible one for "=value"); "file=path" answers
+	 * the file picker and "search=words" the search dialog; "Back" presses the back key.
+	 */
 	public void tap(String text) {
 		toastsSeen = ShadowToast.shownToastCount();
+		outsideSeen = outside.size();
 		if (text.equals("Back")) {
 			back();
 			return;
 		}
-		if (text.contains("=")) {
+		if (text.equals("Menu")) {
+			menuOpen = optionsMenu();
+			return;
+		}
+		Menu open = menuOpen;
+		menuOpen = null;
+		if (pickMenuItem(open, text)) {
+			return;
+		}
+		if (!text.startsWith("[") && text.contains("=")) {
 			String field = text.substring(0, text.indexOf('=')), value = text.substring(text.indexOf('=') + 1);
+			if (field.equals("file") && picking != null) {
+				shadowOf(picking).callOnActivityResult(pickRequest, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(value))));
+				picking = null;
+				settle();
+				return;
+			}
+			if (field.equals("search") && ShadowSearchDialog.appData != null) {
+				// What Android's search dialog sends: the query and the app data, to the activity the manifest declares for search.
+				Intent search = new Intent(Intent.ACTION_SEARCH);
+				search.setClassName(RuntimeEnvironment.getApplication(), answering(search, 0));
+				showing().startActivity(search.putExtra(SearchManager.QUERY, value).putExtra(SearchManager.APP_DATA, ShadowSearchDialog.appData));
+				ShadowSearchDialog.appData = null;
+				settle();
+				return;
+			}
 			View root = dialogShowing() != null ? dialogShowing().getWindow().getDecorView() : showing().getWindow().getDecorView();
 			int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(field, "id", RuntimeEnvironment.getApplication().getPackageName());
 			((EditText) (id != 0 ? root.findViewById(id) : firstEditText(root))).setText(value);
@@ -150,7 +204,7 @@ public class Host {
 					}
 				}
 				ListView items = ((AlertDialog) dialog).getListView();
-				if (items != null && clickRow(items, text)) {
+				if (items != null && clickRow(items, text, null)) {
 					settle();
 					return;
 				}
@@ -160,22 +214,36 @@ public class Host {
 				return;
 			}
 		}
-		if (clickView(top().getWindow().getDecorView(), text) || clickRow(showing().getWindow().getDecorView(), text)) {
-			settle();
-			return;
-		}
-		Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
-		top().onCreateOptionsMenu(menu);
-		top().onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.isVisible() && text.contentEquals(item.getTitle())) {
-				top().onOptionsItemSelected(item);
+		if (!text.startsWith("[") && text.contains(">")) {
+			if (clickRow(showing().getWindow().getDecorView(), text.substring(0, text.lastIndexOf('>')), text.substring(text.lastIndexOf('>') + 1))) {
 				settle();
 				return;
 			}
+		} else if (clickView(top().getWindow().getDecorView(), text) || clickRow(showing().getWindow().getDecorView(), text, null)) {
+			settle();
+			return;
+		}
+		if (pickMenuItem(optionsMenu(), text)) {
+			return;
 		}
 		throw new AssertionError("Nothing to tap called \"" + text + "\" on this screen:\n" + screen());
+	}
+
+	/** The options menu as the Menu key opens it; null where the activity shows none. */
+	private Menu optionsMenu() {
+		Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
+		return top().onCreateOptionsMenu(menu) && top().onPrepareOptionsMenu(menu) ? menu : null;
+	}
+
+	private boolean pickMenuItem(Menu menu, String title) {
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+				top().onOptionsItemSelected(menu.getItem(i));
+				settle();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Picks a context-menu item (by its id) for a row of the showing activity's list. */
@@ -190,8 +258,11 @@ public class Host {
 		settle();
 	}
 
+	/** Presses and releases the back key, as a touch screen hands it to the activity (no view has the focus). */
 	public void back() {
-		top().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		KeyEvent.DispatcherState state = top().getWindow().getDecorView().getKeyDispatcherState();
+		new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(top(), state, top());
+		new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(top(), state, top());
 		settle();
 	}
 
@@ -217,6 +288,13 @@ public class Host {
 			}
 			describe(dialog.getWindow().getDecorView(), out, "  ");
 		}
+		if (menuOpen != null) {
+			out.append("[menu]\n");
+			for (int i = 0; i < menuOpen.size(); i++) if (menuOpen.getItem(i).isVisible()) out.append("  (").append(menuOpen.getItem(i).getTitle()).append(")\n");
+		}
+		for (Intent opened : outside.subList(outsideSeen, outside.size())) {
+			out.append("[opens] ").append(opened.getAction()).append(' ').append(opened.getData() != null ? opened.getDataString() : opened.getType()).append('\n');
+		}
 		if (ShadowToast.shownToastCount() > toastsSeen) {
 			out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
@@ -235,6 +313,7 @@ public class Host {
 		return rows;
 	}
 
+	/** Each view as its text; a clickable view without text, and an image with its address in its tag, as "[address or id name]". */
 	private static void describe(View view, StringBuilder out, String indent) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
@@ -243,7 +322,10 @@ public class Host {
 			for (String row : rows((ListView) view)) out.append(indent).append("- ").append(row).append('\n');
 			return;
 		}
-		if (view instanceof EditText) {
+		int before = out.length();
+		if (view instanceof EditText && view.hasOnClickListeners() && ((EditText) view).length() == 0) {
+			// a field that is tapped, not typed into: shown by its id below
+		} else if (view instanceof EditText) {
 			out.append(indent).append('[').append(((EditText) view).getText()).append("]\n");
 		} else if (view instanceof Button) {
 			out.append(indent).append("(").append(((Button) view).getText()).append(")\n");
@@ -253,9 +335,13 @@ public class Host {
 		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out, indent);
 		}
+		if (out.length() == before && (view.getTag() instanceof String || (view.hasOnClickListeners() && view.getId() != View.NO_ID))) {
+			out.append(indent).append('[').append(view.getTag() instanceof String ? view.getTag() : view.getResources().getResourceEntryName(view.getId())).append("]\n");
+		}
 	}
 
 	private static View firstEditText(View view) {
+		if (view.getVisibility() != View.VISIBLE) return null;
 		if (view instanceof EditText) return view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			View found = firstEditText(((ViewGroup) view).getChildAt(i));
@@ -264,7 +350,8 @@ public class Host {
 		return null;
 	}
 
-	private static boolean clickRow(View view, String text) {
+	/** Clicks the list row that shows this text (or the view in it), or, with a context-menu item's title, long-presses the row and picks that item. */
+	private boolean clickRow(View view, String text, String menuItem) {
 		if (view.getVisibility() != View.VISIBLE) return false;
 		if (view instanceof ListView) {
 			ListView list = (ListView) view;
@@ -273,10 +360,13 @@ public class Host {
 				View rowView = adapter.getView(i, null, list);
 				StringBuilder row = new StringBuilder();
 				describe(rowView, row, "");
-				if (clickView(rowView, text)) {
+				if (menuItem == null && clickView(rowView, text)) {
 					return true;
 				}
 				if (row.toString().contains(text)) {
+					if (menuItem != null) {
+						return longPress(list, rowView, i, menuItem);
+					}
 					list.performItemClick(rowView, i + list.getHeaderViewsCount(), adapter.getItemId(i));
 					return true;
 				}
@@ -284,7 +374,22 @@ public class Host {
 			return false;
 		}
 		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (clickRow(((ViewGroup) view).getChildAt(i), text)) return true;
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (clickRow(((ViewGroup) view).getChildAt(i), text, menuItem)) return true;
+		}
+		return false;
+	}
+
+	/** Builds the context menu of a list row as Android does on a long press, and picks the visible item with this title. */
+	private boolean longPress(ListView list, View rowView, int row, String title) {
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(rowView, row + list.getHeaderViewsCount(), list.getAdapter().getItemId(row));
+		ContextMenuBuilder menu = new ContextMenuBuilder(showing());
+		menu.setCurrentMenuInfo(info);
+		showing().onCreateContextMenu(menu, list, info);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+				showing().onContextItemSelected(menu.getItem(i));
+				return true;
+			}
 		}
 		return false;
 	}

@@ -39,7 +39,7 @@ public class ThreadViewActivityTest extends ForumTestCase {
 	@Test
 	public void postsShowTheirAuthorsQuotesAndLinks() {
 		openThread(null, "Which phone do you use?");
-		assertTrue(rows().get(1), rows().get(1).startsWith("bob | Member | Posts: ") && rows().get(1).contains("alice wrote: | I use an old one. | Me too, it still works."));
+		assertTrue(rows().get(1), rows().get(1).startsWith("[postavatar] | bob | Member | Posts: ") && rows().get(1).contains("alice wrote: | I use an old one. | Me too, it still works."));
 		assertTrue(rows().get(2), rows().get(2).contains("bob wrote: | alice wrote: | I use an old one. | Me too."));
 
 		host.tap("http://www.phones.example/");
@@ -166,7 +166,7 @@ public class ThreadViewActivityTest extends ForumTestCase {
 		host.tap("Refresh");
 		assertEquals("get_thread", server.lastRequest().get("cmd"));
 		host.tap("Home");
-		assertEquals(Branding.INTENT_MAINMENU, host.outside.get(1).getAction());
+		assertTrue(host.top() instanceof MainMenuActivity);
 	}
 
 	@Test
