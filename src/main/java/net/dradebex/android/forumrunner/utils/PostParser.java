@@ -336,7 +336,11 @@ public class PostParser implements ContentHandler {
         String out = stripNewlines(currentString.toString());
         if (out.equalsIgnoreCase("\n") || out.length() == 0) {
             currentString.delete(0, currentString.length());
-            layoutStack.remove(layoutStack.size() - 1);
+            // A link without text keeps what it holds (an inline image, a quote)
+            LinearLayout emptyLink = layoutStack.remove(layoutStack.size() - 1);
+            if (emptyLink.getChildCount() > 0) {
+                (layoutStack.size() > 0 ? layoutStack.get(layoutStack.size() - 1) : topLayout).addView(emptyLink);
+            }
             return;
         }
 
@@ -443,7 +447,7 @@ public class PostParser implements ContentHandler {
                 top.addView(newLayout);
             }
 
-            String url = imageStack.get(i).replaceAll("&amp;", "%26").replaceAll("&", "%26");
+            String url = imageStack.get(i).replaceAll("&amp;", "&");
             try {
                 new URL(url);
             } catch (Exception e) {
@@ -470,7 +474,7 @@ public class PostParser implements ContentHandler {
             }
             if (!found) {
                 if (!url.contains("forumrunner/image.php")) {
-                    url = String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", this.mainApp.getForumData().get("forumURL"), url);
+                    url = String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", this.mainApp.getForumData().get("forumURL"), Uri.encode(url));
                 }
             }
             imageLoader.bind(imageView, url, null, cookieString);

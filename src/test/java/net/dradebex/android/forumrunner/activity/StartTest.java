@@ -45,7 +45,7 @@ public class StartTest extends ForumTestCase {
 	}
 
 	@Test
-	public void loggingInAddsTheMemberTabsAndStoresTheCredentials() {
+	public void loggingInAddsTheMemberTabsAndStoresTheCredentials() throws Exception {
 		openForum("alice", "alice");
 		String screen = host.screen();
 
@@ -53,6 +53,11 @@ public class StartTest extends ForumTestCase {
 		assertTrue(screen, screen.contains("Logged in as alice"));
 		assertEquals("alice", app.db.getForumCredentials(1, true).get("username"));
 		assertEquals("alice", app.db.getForumCredentials(1, true).get("password"));
+
+		// The session cookie has no expiry: it is kept, and goes with the forum's images and to no other host.
+		String image = app.getForumData().get("forumURL") + "/images/photo1.png";
+		assertTrue(app.cookieStore.getCookieStringForURI(new java.net.URI(image)).startsWith("frsession="));
+		assertEquals("", app.cookieStore.getCookieStringForURI(new java.net.URI(image.replace("127.0.0.1", "127.0.0.12"))));
 	}
 
 	@Test

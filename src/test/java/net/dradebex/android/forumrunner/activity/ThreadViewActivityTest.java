@@ -84,7 +84,8 @@ public class ThreadViewActivityTest extends ForumTestCase {
 		Object first = EditorActivityTest.imageIn(row(0));
 		assertTrue(String.valueOf(first), String.valueOf(first).endsWith("/images/photo1.png"));
 
-		View rawImage = ((android.view.ViewGroup) ((android.view.ViewGroup) row(1).findViewById(R.id.posttext)).getChildAt(1)).getChildAt(0);
+		// The second post's picture is the whole of a link: it stays, inside the link's layout.
+		View rawImage = ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) row(1).findViewById(R.id.posttext)).getChildAt(1)).getChildAt(0)).getChildAt(0);
 		assertTrue(rawImage instanceof android.widget.ImageView);
 
 		View thumbnail = findTagged(row(0), first);

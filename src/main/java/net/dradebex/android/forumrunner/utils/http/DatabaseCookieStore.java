@@ -45,7 +45,8 @@ public class DatabaseCookieStore implements CookieStore {
 				newRow.put("value", cookie.getValue());
 				
 				if (cookie.getExpiryDate() == null) {
-					newRow.put("expiry", new Date().getTime());
+					// A session cookie has no expiry: it is kept with none
+					newRow.putNull("expiry");
 				} else {
 					newRow.put("expiry", cookie.getExpiryDate().getTime());
 				}
@@ -73,7 +74,7 @@ public class DatabaseCookieStore implements CookieStore {
 					BasicClientCookie cookie = new BasicClientCookie(cursor.getString(0), cursor.getString(1));
 					cookie.setDomain(cursor.getString(2));
 					cookie.setPath(cursor.getString(3));
-					cookie.setExpiryDate(new Date(cursor.getLong(4)));
+					cookie.setExpiryDate(cursor.isNull(4) ? null : new Date(cursor.getLong(4)));
 					cookies.add(cookie);
 				}
 			} while (cursor.moveToNext());
@@ -88,7 +89,9 @@ public class DatabaseCookieStore implements CookieStore {
 		StringBuffer cookies = new StringBuffer();
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				if (uri.getHost().contains(cursor.getString(2)) && uri.getPath().startsWith(cursor.getString(3))) {
+				// The host is the cookie's domain or lies under it; an expired cookie is not sent
+				String host = uri.getHost().toLowerCase(), domain = cursor.getString(2).toLowerCase().replaceFirst("^\\.", "");
+				if ((host.equals(domain) || host.endsWith("." + domain)) && uri.getPath().startsWith(cursor.getString(3)) && (cursor.isNull(4) || cursor.getLong(4) > System.currentTimeMillis())) {
 					cookies.append(String.format("%s=%s;", cursor.getString(0), cursor.getString(1)));
 				}
 			} while (cursor.moveToNext());

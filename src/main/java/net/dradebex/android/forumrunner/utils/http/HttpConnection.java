@@ -252,8 +252,12 @@ public class HttpConnection implements Runnable {
     	
     	String line;
     	String result = "";
-    	while ((line = br.readLine()) != null) {
-    		result += line;
+    	try {
+    		while ((line = br.readLine()) != null) {
+    			result += line;
+    		}
+    	} finally {
+    		br.close();
     	}
     	
     	Message msg;
