@@ -352,6 +352,7 @@ public class ForumActivity extends ScrollableTabActivity {
 	 * 
 	 */
 	private void setupTabs() {
+		isLoggingOn = false;
 		removeAllTabs();
 		
 		int highlightShade = 1;

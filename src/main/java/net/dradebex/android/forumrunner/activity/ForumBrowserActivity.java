@@ -701,12 +701,12 @@ public class ForumBrowserActivity extends Activity {
 			public void handleMessage(Message message) {
 				switch (message.what) {
 				case 2:
-					// If we've restored more than one page, go back to that page
+					processResponse((String) message.obj);
+					// If we've restored more than one page, go back to that page once page one's reply is read
 					if (preRestoreCurrentPage > 0) {
 						currentPage = preRestoreCurrentPage;
 						preRestoreCurrentPage = 0;
 					}
-					processResponse((String) message.obj);
 					break;
 				}
 			}
@@ -864,11 +864,11 @@ public class ForumBrowserActivity extends Activity {
                 	// Load threads (get_forum and search_getnew)
         			String previousSection = null;
     				
-    				// On a subsequent page, scan back the data cache to last section title
+    				// On a subsequent page, scan the rows loaded so far to the last section title
     				// from here so we can restore "previous section"
     				if (pageType == PAGETYPE_NEWPOSTS) {
-    					for (int i = 0; i < dataCache.size(); i++) {
-    						Object o = dataCache.get(i);
+    					for (int i = 0; i < threadData.size(); i++) {
+    						Object o = threadData.get(i);
     						if (o instanceof net.dradebex.android.forumrunner.data.Thread) {
     							o = (net.dradebex.android.forumrunner.data.Thread) o;
     							previousSection = ((net.dradebex.android.forumrunner.data.Thread) o).threadForumName;

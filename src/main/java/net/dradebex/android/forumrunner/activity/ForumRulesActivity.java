@@ -34,7 +34,7 @@ public class ForumRulesActivity extends Activity {
 		}
 		
 		WebView webview = (WebView)findViewById(R.id.webview);
-		webview.loadData(rules, "text/html", "utf-8");
+		webview.loadDataWithBaseURL(null, rules, "text/html", "utf-8", null);
 		
 	}
 	

@@ -86,7 +86,8 @@ public class PMActivity extends Activity {
         	
         	inboxLoading = savedInstanceState.getBoolean("inboxLoading", false);
         	sentLoading = savedInstanceState.getBoolean("sentLoading", false);
-        	loading = true;
+        	// Only a list that had loaded is restored; one still loading is asked for again
+        	loading = (whichTab == 0 ? inboxLoading : sentLoading);
         } else {
         	currentPage = 1;
         	savedInboxPage = currentPage;
@@ -189,6 +190,10 @@ public class PMActivity extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     	super.onCreateContextMenu(menu, v, menuInfo);
+    	// Only a message row has actions
+    	if (!(adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position) instanceof PM)) {
+    		return;
+    	}
     	MenuInflater mi = getMenuInflater();
     	mi.inflate(R.menu.pmcontext, menu);
     	menu.setHeaderTitle(R.string.privatemessage);
@@ -392,6 +397,19 @@ public class PMActivity extends Activity {
 		        	//successful fetch
 		        	case 2:
 						processResponse((String)msg.obj);
+		        		break;
+		        	//failed fetch
+		        	case 1:
+		        		try {
+		        			dismissDialog(DIALOG_LOADING);
+		        		} catch (Exception e) {
+		        			e.printStackTrace();
+		        		}
+		        		new AlertDialog.Builder(PMActivity.this)
+		        		.setTitle(getString(R.string.error))
+		        		.setPositiveButton(R.string.ok, null)
+		        		.setMessage(((Exception) msg.obj).getMessage())
+		        		.show();
 		        		break;
 		        	default:
             	}

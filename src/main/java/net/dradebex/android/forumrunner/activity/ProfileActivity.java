@@ -96,7 +96,8 @@ public class ProfileActivity extends Activity {
         title = (TextView)findViewById(R.id.title_left);
         title.setText(getResources().getString(R.string.Profile));
 
-            updatePage(restored);
+            // A restored profile keeps its member but not its rows: it is loaded again
+            updatePage(false);
         }
 
     /* (non-Javadoc)
@@ -253,7 +254,7 @@ public class ProfileActivity extends Activity {
         };
 
         showDialog(DIALOG_LOADING);
-        HttpConnection request = new HttpConnection(handler, mainApp.cookieStore);
+        request = new HttpConnection(handler, mainApp.cookieStore);
         request.addParam("cmd", "get_ban_data");
         request.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
     }

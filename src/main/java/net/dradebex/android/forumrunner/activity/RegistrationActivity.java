@@ -70,10 +70,12 @@ public class RegistrationActivity extends Activity {
 
         title.setText(getResources().getString(R.string.registertitle));
 
-        Calendar cal = Calendar.getInstance();
-        birthdayYear = cal.get(Calendar.YEAR);
-        birthdayMonth = cal.get(Calendar.MONTH);
-        birthdayDay = cal.get(Calendar.DAY_OF_MONTH);
+        if (savedInstanceState == null) {
+            Calendar cal = Calendar.getInstance();
+            birthdayYear = cal.get(Calendar.YEAR);
+            birthdayMonth = cal.get(Calendar.MONTH);
+            birthdayDay = cal.get(Calendar.DAY_OF_MONTH);
+        }
 
         updatePage();
 

@@ -184,6 +184,10 @@ public class SubscribedActivity extends Activity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		// Only a thread row has actions
+		if (!(adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position) instanceof Thread)) {
+			return;
+		}
 
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.subscriptioncontext, menu);
@@ -289,6 +293,9 @@ public class SubscribedActivity extends Activity {
 
 		if (!restored) {
 			doLoad();
+		} else {
+			list.setEmptyView(findViewById(R.id.nosubscriptions));
+			registerForContextMenu(list);
 		}
 	}
 

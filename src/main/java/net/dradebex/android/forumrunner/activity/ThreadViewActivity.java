@@ -371,8 +371,11 @@ public class ThreadViewActivity extends Activity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		// Finds the long-pressed row by its adapter position and treats it as a Post. The flags
+		// Finds the long-pressed row by its adapter position; only a Post has actions. The flags
 		// read below come from that post's JSON.
+		if (!(adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position) instanceof Post)) {
+			return;
+		}
 		Post post = (Post) adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 
 		this.getMenuInflater().inflate(R.menu.threadcontext, menu);
@@ -924,8 +927,7 @@ public class ThreadViewActivity extends Activity {
 														final ArrayList<Integer> forumIDs = new ArrayList<Integer>();
 
 														// availableForums and forumIDs stay parallel. A
-														// parse failure leaves them with whatever was read
-														// before the error, and the stack trace is printed.
+														// parse failure shows the parse error and opens no dialog.
 														try {
 															final JSONObject jResult = new JSONObject((String)msg.obj);
 															final JSONArray jForums = jResult.getJSONObject("data").getJSONArray("forums");
@@ -937,6 +939,12 @@ public class ThreadViewActivity extends Activity {
 
 														} catch (Exception exc) {
 															exc.printStackTrace();
+															new AlertDialog.Builder(ThreadViewActivity.this)
+															.setTitle(getString(R.string.error))
+															.setPositiveButton(R.string.ok, null)
+															.setMessage(getString(R.string.parseerror))
+															.show();
+															break;
 														}
 
 														// The rename field is shown, prefilled with the
@@ -1177,7 +1185,10 @@ public class ThreadViewActivity extends Activity {
 							if (users != null && users.length() > 0) {
 								// The affected user names are joined with ", " for the
 								// affectedusers text.
-								punitiveUsers = users.join(", ");
+								punitiveUsers = users.getString(0);
+								for (int z = 1; z < users.length(); z++) {
+									punitiveUsers += ", " + users.getString(z);
+								}
 							}
 							if (punitive) {
 								// Parse the usergroups we can move these people into
@@ -1197,6 +1208,7 @@ public class ThreadViewActivity extends Activity {
 								JSONArray userids = jResult.getJSONObject("data").getJSONArray("userids");	
 								// Each entry of userids is read as a String and parsed to an
 								// Integer before being added to punitiveUserIDs.
+								punitiveUserIDs.clear();
 								if (userids != null && userids.length() > 0) {
 									for (int z = 0; z < userids.length(); z++) { 
 										punitiveUserIDs.add(new Integer((String) userids.get(z)));
@@ -2027,7 +2039,7 @@ public class ThreadViewActivity extends Activity {
 								if (imageObj.has("tmb")) {
 									image.put("tmb", imageObj.getString("tmb"));
 								} else {
-									image.put("tmb", String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), imageObj.getString("img")));
+									image.put("tmb", String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), Uri.encode(imageObj.getString("img"))));
 								}
 
 								adapter.frImages.add(image);
@@ -2041,7 +2053,7 @@ public class ThreadViewActivity extends Activity {
 
 								image.put("img", images.getString(j));
 
-								image.put("tmb", String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), images.getString(j)));
+								image.put("tmb", String.format("%s/forumrunner/image.php?url=%s&w=120&h=120", mainApp.getForumData().get("forumURL"), Uri.encode(images.getString(j))));
 
 								adapter.frImages.add(image);
 								frImages.add(image);

@@ -162,6 +162,10 @@ public class ForumAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         ViewHolder holder;
+        // A recycled ad row of the other kind (AdMob or web) is not reused
+        if (type == TYPE_WEBAD && convertView != null && ((WebAd) getItem(position)).isAdMob != (convertView instanceof AdView)) {
+            convertView = null;
+        }
         if (convertView == null) {
             holder = new ViewHolder();
             switch (type) {
@@ -357,9 +361,13 @@ public class ForumAdapter extends BaseAdapter {
                 }
                 if (thread.threadPoster != null) {
                     holder.threadPoster.setText(thread.threadPoster);
+                } else {
+                    holder.threadPoster.setText("");
                 }
                 if (thread.threadDate != null) {
                     holder.threadDate.setText(thread.threadDate);
+                } else {
+                    holder.threadDate.setText("");
                 }
                 if (thread.threadTitle != null) {
                     String title = "";
@@ -377,11 +385,14 @@ public class ForumAdapter extends BaseAdapter {
                 }
                 if (thread.threadSummary != null) {
                     holder.threadSummary.setText(thread.threadSummary);
+                } else {
+                    holder.threadSummary.setText("");
                 }
                 break;
             case TYPE_TEXTBUTTON:
                 TextButton tb = (TextButton) getItem(position);
                 if (tb.buttonText != null) {
+                    holder.textButton.setVisibility(View.VISIBLE);
                     holder.textButton.setText(tb.buttonText);
                     holder.textButton.setOnClickListener(new OnClickListener() {
 
@@ -395,11 +406,13 @@ public class ForumAdapter extends BaseAdapter {
                     holder.textButton.setVisibility(View.GONE);
                 }
                 if (tb.line1 != null) {
+                    holder.textButtonLine1.setVisibility(View.VISIBLE);
                     holder.textButtonLine1.setText(tb.line1);
                 } else {
                     holder.textButtonLine1.setVisibility(View.GONE);
                 }
                 if (tb.line2 != null) {
+                    holder.textButtonLine2.setVisibility(View.VISIBLE);
                     holder.textButtonLine2.setText(tb.line2);
                 } else {
                     holder.textButtonLine2.setVisibility(View.GONE);
@@ -408,6 +421,7 @@ public class ForumAdapter extends BaseAdapter {
             case TYPE_SECTIONTITLE:
                 SectionTitle st = (SectionTitle) getItem(position);
                 if (st.title != null) {
+                    holder.sectionTitleText.setVisibility(View.VISIBLE);
                     holder.sectionTitleText.setText(st.title);
                 } else {
                     holder.sectionTitleText.setVisibility(View.GONE);
@@ -585,6 +599,12 @@ public class ForumAdapter extends BaseAdapter {
                 break;
         }
         listData.remove(position);
+        // Later rows move up one, and so do their positions
+        RowPositions.remove(textButtonSet, position);
+        RowPositions.remove(threadSet, position);
+        RowPositions.remove(sectionTitleSet, position);
+        RowPositions.remove(tabSet, position);
+        RowPositions.remove(webAdSet, position);
         notifyDataSetChanged();
     }
 

@@ -200,6 +200,7 @@ public class NewsAdapter extends BaseAdapter {
 			final TextButton tb = (TextButton)getItem(position);
 			
 			if (tb.buttonText != null) {
+				holder.textButton.setVisibility(View.VISIBLE);
 				holder.textButton.setText(tb.buttonText);
 				// The cast requires the row's context to be a NewsActivity, which holds when the
 				// adapter was built with that activity, because rows are inflated with its
@@ -216,14 +217,16 @@ public class NewsAdapter extends BaseAdapter {
 				holder.textButton.setVisibility(View.GONE);
 			}
 			
-			if (tb.line1 != null)
+			if (tb.line1 != null) {
+				holder.textButtonLine1.setVisibility(View.VISIBLE);
 				holder.textButtonLine1.setText(tb.line1);
-			else
+			} else
 				holder.textButtonLine1.setVisibility(View.GONE);
 			
-			if (tb.line2 != null)
+			if (tb.line2 != null) {
+				holder.textButtonLine2.setVisibility(View.VISIBLE);
 				holder.textButtonLine2.setText(tb.line2);
-			else
+			} else
 				holder.textButtonLine2.setVisibility(View.GONE);
 			
 			break;
@@ -256,6 +259,8 @@ public class NewsAdapter extends BaseAdapter {
 
 	public void remove(int position) {
 		this.listData.remove(position);
+		// Later rows move up one, and so do their positions
+		RowPositions.remove(this.textButtonSet, position);
 		this.notifyDataSetChanged();
 	}
 

@@ -142,6 +142,8 @@ public class OnlineAdapter extends BaseAdapter {
 			
 			if (online.userName != null)
 				holder.userName.setText(online.userName);
+			else
+				holder.userName.setText("");
 		}
 		
 		return convertView;

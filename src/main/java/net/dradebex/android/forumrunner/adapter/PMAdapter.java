@@ -216,6 +216,8 @@ public class PMAdapter extends BaseAdapter {
 
                 if (pm.pmDate != null) {
                     holder.pmDate.setText(pm.pmDate);
+                } else {
+                    holder.pmDate.setText("");
                 }
 
                 if (pm.pmTitle != null) {
@@ -229,6 +231,8 @@ public class PMAdapter extends BaseAdapter {
 
                 if (pm.pmSummary != null)
                     holder.pmSummary.setText(pm.pmSummary);
+                else
+                    holder.pmSummary.setText("");
 
                 break;
             case TYPE_PAGER:
@@ -375,6 +379,9 @@ public class PMAdapter extends BaseAdapter {
         }
 
 		listData.remove(position);
+		// Later rows move up one, and so do their positions
+		RowPositions.remove(pagerSet, position);
+		RowPositions.remove(tabSet, position);
 		notifyDataSetChanged();
     }
 

@@ -249,6 +249,7 @@ public class SubscribedAdapter extends BaseAdapter {
         	TextButton tb = (TextButton)getItem(position);
         	
         	if (tb.buttonText != null) {
+        		holder.textButton.setVisibility(View.VISIBLE);
         		holder.textButton.setText(tb.buttonText);
         		holder.textButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -261,12 +262,14 @@ public class SubscribedAdapter extends BaseAdapter {
         	}
         	
         	if (tb.line1 != null) {
+        		holder.textButtonLine1.setVisibility(View.VISIBLE);
         		holder.textButtonLine1.setText(tb.line1);
         	} else {
         		holder.textButtonLine1.setVisibility(View.GONE);
         	}
         	
         	if (tb.line2 != null) {
+        		holder.textButtonLine2.setVisibility(View.VISIBLE);
         		holder.textButtonLine2.setText(tb.line2);
         	} else {
         		holder.textButtonLine2.setVisibility(View.GONE);
@@ -277,6 +280,7 @@ public class SubscribedAdapter extends BaseAdapter {
         	SectionTitle sectionTitle = (SectionTitle)getItem(position);
         	
         	if (sectionTitle.title != null) {
+        		holder.sectionTitleText.setVisibility(View.VISIBLE);
         		holder.sectionTitleText.setText(sectionTitle.title);
         	} else {
         		holder.sectionTitleText.setVisibility(View.GONE);
@@ -491,6 +495,11 @@ public class SubscribedAdapter extends BaseAdapter {
     	}
     	
     	listData.remove(position);
+    	// Later rows move up one, and so do their positions
+    	RowPositions.remove(threadSet, position);
+    	RowPositions.remove(textButtonSet, position);
+    	RowPositions.remove(sectionTitleSet, position);
+    	RowPositions.remove(pagerSet, position);
     	notifyDataSetChanged();
     }
     

@@ -115,7 +115,7 @@ public class ThreadAdapter extends BaseAdapter {
 	public int getCountType(int type) {
 		switch (type) {
 			case TYPE_POST:
-				return listData.size() - sectionTitleSet.size() - webAdSet.size() - linkRowSet.size();
+				return listData.size() - sectionTitleSet.size() - pagerSet.size() - webAdSet.size() - linkRowSet.size();
 			case TYPE_SECTIONTITLE:
 				return sectionTitleSet.size();
 			case TYPE_PAGER:
@@ -151,6 +151,10 @@ public class ThreadAdapter extends BaseAdapter {
 		ViewHolder holder;
 		int type = getItemViewType(position);
 
+		// A recycled ad row of the other kind (AdMob or web) is not reused
+		if (type == TYPE_WEBAD && convertView != null && ((WebAd) getItem(position)).isAdMob != (convertView instanceof AdView)) {
+			convertView = null;
+		}
 		if (convertView == null) {
 			holder = new ViewHolder();
 			switch (type) {
@@ -295,18 +299,26 @@ public class ThreadAdapter extends BaseAdapter {
 					if (Branding.options.get("FR_COLOR_THREADVIEW_USERNAME_BOLD") != null) {
 						holder.postUsername.setTypeface(null, Typeface.BOLD);
 					}
+				} else {
+					holder.postUsername.setText("");
 				}
 				
 				if (post.postDate != null) {
 					holder.postDate.setText(post.postDate);
+				} else {
+					holder.postDate.setText("");
 				}
 				
 				if (post.postUserTitle != null) {
 					holder.postUserTitle.setText(post.postUserTitle);
+				} else {
+					holder.postUserTitle.setText("");
 				}
 				
 				if (post.postNumPosts != null) {
 					holder.postNumPosts.setText(MessageFormat.format(mainApp.getString(R.string.numposts), post.postNumPosts));
+				} else {
+					holder.postNumPosts.setText("");
 				}
 				
 				holder.headerLayout.setBackgroundResource(post.postSelected ? R.color.threadViewPostHeaderSelectedBackgroundColor : R.color.threadViewPostHeaderBackgroundColor);
@@ -340,6 +352,7 @@ public class ThreadAdapter extends BaseAdapter {
 			case TYPE_SECTIONTITLE:
 				SectionTitle sectionTitle = (SectionTitle) getItem(position);
 				if (sectionTitle.title != null) {
+					holder.sectionTitleText.setVisibility(View.VISIBLE);
 					holder.sectionTitleText.setText(sectionTitle.title);
 				}
 				else {
@@ -474,6 +487,11 @@ public class ThreadAdapter extends BaseAdapter {
 				break;
 		}
 		listData.remove(position);
+		// Later rows move up one, and so do their positions
+		RowPositions.remove(sectionTitleSet, position);
+		RowPositions.remove(pagerSet, position);
+		RowPositions.remove(webAdSet, position);
+		RowPositions.remove(linkRowSet, position);
 		notifyDataSetChanged();
 	}
 	

@@ -71,6 +71,30 @@ public class ForumBrowserActivityTest extends ForumTestCase {
 	}
 
 	@Test
+	public void aRefreshAfterMorePagesKeepsTheSubForumsAndTheThreadsTitle() {
+		ForumRunnerApplication.settings.edit().putString("itemsPerPage", "2").commit();
+		openForum(null, null);
+		host.tap("General Discussion");
+		host.tap("Load More Threads");
+		host.tap("Refresh");
+		assertTrue(rows().toString(), rows().subList(0, 2).toString().equals("[Off Topic, Staff Room]") && rows().size() == 8);
+	}
+
+	@Test
+	public void anAdRowIsNotReusedForAnAdOfTheOtherKind() {
+		openForum(null, null);
+		ListView list = (ListView) host.showing().findViewById(R.id.list);
+		ForumAdapter adapter = (ForumAdapter) list.getAdapter();
+		net.dradebex.android.forumrunner.data.WebAd web = new net.dradebex.android.forumrunner.data.WebAd(), adMob = new net.dradebex.android.forumrunner.data.WebAd();
+		web.location = "fb";
+		adMob.isAdMob = true;
+		adapter.add(web);
+		adapter.add(adMob);
+		android.view.View webRow = adapter.getView(adapter.getCount() - 2, null, list);
+		assertTrue(adapter.getView(adapter.getCount() - 1, webRow, list) instanceof com.admob.android.ads.AdView);
+	}
+
+	@Test
 	public void aLinkForumOpensItsAddress() {
 		openForum(null, null);
 		host.tap("Our Website");

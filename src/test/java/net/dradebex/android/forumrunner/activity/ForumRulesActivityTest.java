@@ -24,10 +24,10 @@ public class ForumRulesActivityTest {
 
 	@Test
 	public void showsTheRulesItIsHanded() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumRulesActivity.class).putExtra("rules", "<p>Be kind.</p>");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumRulesActivity.class).putExtra("rules", "<p>Be kind: 100% #1.</p>");
 		ForumRulesActivity activity = Robolectric.buildActivity(ForumRulesActivity.class, intent).setup().get();
 
 		WebView webview = (WebView) activity.findViewById(R.id.webview);
-		assertEquals("<p>Be kind.</p>", shadowOf(webview).getLastLoadData().data);
+		assertEquals("<p>Be kind: 100% #1.</p>", shadowOf(webview).getLastLoadDataWithBaseURL().data);
 	}
 }

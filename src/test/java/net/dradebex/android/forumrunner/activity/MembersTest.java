@@ -52,6 +52,27 @@ public class MembersTest extends ForumTestCase {
 	}
 
 	@Test
+	public void messagesTurnedWhileLoadingAreAskedForAgainAndAFailedLoadSaysSo() {
+		openForum("alice", "alice");
+		org.robolectric.android.controller.ActivityController<PMActivity> messages = org.robolectric.Robolectric.buildActivity(PMActivity.class, new android.content.Intent());
+		// The forum answers only once the screen has turned.
+		synchronized (server) {
+			messages.setup();
+			messages.recreate();
+		}
+		host.settle();
+		assertTrue(Host.rows((ListView) messages.get().findViewById(R.id.list)).toString(), Host.rows((ListView) messages.get().findViewById(R.id.list)).get(1).startsWith("Lunch? | bob"));
+
+		host.tap("Messages");
+		server.stop();
+		host.tap("Refresh");
+		assertTrue(host.screen(), host.screen().contains("[dialog]\n  Error\n  Connection refused"));
+		for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+		}
+	}
+
+	@Test
 	public void aPrivateMessageShowsWhoItIsFromAndItsText() {
 		openForum("alice", "alice");
 		host.tap("Messages");
@@ -93,6 +114,12 @@ public class MembersTest extends ForumTestCase {
 		host.tap("Show Posts");
 		assertEquals("0", server.lastRequest().get("starteronly"));
 		assertTrue(rows().toString(), rows().toString().contains("Counting thread"));
+
+		// Turned, the profile is asked for again and shown whole.
+		host.start(ProfileActivity.class, new android.content.Intent());
+		host.stack.get(host.stack.size() - 1).recreate();
+		host.settle();
+		assertTrue(host.screen(), host.screen().contains("Posts: 22") && host.screen().contains("Show Threads"));
 	}
 
 	@Test

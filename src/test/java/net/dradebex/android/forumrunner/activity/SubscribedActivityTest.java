@@ -45,4 +45,18 @@ public class SubscribedActivityTest extends ForumTestCase {
 		host.back();
 		assertTrue(host.showing() instanceof ForumBrowserActivity);
 	}
+
+	@Test
+	public void aTurnedListKeepsItsRowsAndMenuAndRowsRemovedMoveTheRestUp() {
+		openForum("alice", "alice");
+		host.start(SubscribedActivity.class, new android.content.Intent());
+		host.stack.get(host.stack.size() - 1).recreate();
+		ListView list = (ListView) host.top().findViewById(R.id.list);
+		assertTrue(rows().toString(), rows().contains("General Discussion"));
+		assertEquals(host.top(), org.robolectric.Shadows.shadowOf(list).getOnCreateContextMenuListener());
+		assertEquals(host.top().findViewById(R.id.nosubscriptions), list.getEmptyView());
+
+		((net.dradebex.android.forumrunner.adapter.SubscribedAdapter) list.getAdapter()).remove(1);
+		assertEquals("General Discussion", rows().get(1));
+	}
 }

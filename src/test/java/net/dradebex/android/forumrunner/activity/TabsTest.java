@@ -46,6 +46,25 @@ public class TabsTest extends ForumTestCase {
 	}
 
 	@Test
+	public void newsRowsKeepTheirKindWhenReusedOrMovedUp() {
+		net.dradebex.android.forumrunner.ForumRunnerApplication.settings.edit().putString("itemsPerPage", "2").commit();
+		openForum("alice", "alice");
+		host.tap("News");
+		ListView list = (ListView) host.showing().findViewById(R.id.list);
+		net.dradebex.android.forumrunner.adapter.NewsAdapter adapter = (net.dradebex.android.forumrunner.adapter.NewsAdapter) list.getAdapter();
+		// A line-only row (a cancelled load) hides its button; reused for Load More, the button shows again.
+		net.dradebex.android.forumrunner.data.TextButton aborted = new net.dradebex.android.forumrunner.data.TextButton();
+		aborted.line1 = "Aborted.";
+		adapter.addTextButton(aborted);
+		android.view.View reused = adapter.getView(3, null, list);
+		assertEquals(android.view.View.VISIBLE, adapter.getView(2, reused, list).findViewById(R.id.button).getVisibility());
+
+		// An article removed before them moves the button rows up with the list.
+		adapter.remove(0);
+		assertEquals("[(Load More), Aborted.]", rows().subList(1, 3).toString());
+	}
+
+	@Test
 	public void searchRefusesAnEmptyQueryAndListsWhatItFinds() {
 		openForum(null, null);
 		host.tap("Search");

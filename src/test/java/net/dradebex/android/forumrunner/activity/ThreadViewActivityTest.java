@@ -60,6 +60,10 @@ public class ThreadViewActivityTest extends ForumTestCase {
 	public void aLongThreadOpensAtItsLastPostAndPages() {
 		openThread(null, "Counting thread");
 		assertTrue(rows().get(0), rows().get(0).contains("You are on page 3 of 3"));
+		// The pager row has no actions: long-pressed, it makes no menu.
+		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(host.top());
+		host.top().onCreateContextMenu(menu, list(), new android.widget.AdapterView.AdapterContextMenuInfo(row(0), 0, 0));
+		assertEquals(0, menu.size());
 		assertTrue(rows().toString(), rows().get(rows().size() - 2).endsWith("| 25"));
 
 		row(0).findViewById(R.id.pager_firstpage).performClick();
@@ -226,12 +230,16 @@ public class ThreadViewActivityTest extends ForumTestCase {
 		openThread("admin", "Which phone do you use?");
 		Branding.IS_LIMITED = false;
 		host.contextTap(1, R.id.select);
+		// A dialog opened and cancelled before leaves nobody behind for the next one.
+		host.tap("Moderation");
+		host.tap("Delete Posts");
+		host.tap("Cancel");
 		host.tap("Moderation");
 		host.tap("Delete Posts");
 		assertTrue(host.screen(), host.screen().contains("How would you like to delete these 1 posts?"));
 		android.app.Dialog dialog = host.dialogShowing();
 		((android.widget.CheckBox) dialog.findViewById(R.id.deleteasspam)).setChecked(true);
-		assertTrue(host.screen(), host.screen().contains("Users affected: \"bob\""));
+		assertTrue(host.screen(), host.screen().contains("Users affected: bob"));
 		((android.widget.CheckBox) dialog.findViewById(R.id.banaffectedusers)).setChecked(true);
 		((android.widget.Spinner) dialog.findViewById(R.id.banliftwhen)).setSelection(10);
 		host.tap("OK");
