@@ -110,12 +110,17 @@ public class ForumBrowserActivity extends Activity {
         	exitOnBack = savedInstanceState.getBoolean("exitOnBack", false);
         	currentPage = savedInstanceState.getInt("currentPage");
         	isIndex = savedInstanceState.getBoolean("isIndex");
+        	forumID = savedInstanceState.getInt("forumID", forumID);
+        	forumName = savedInstanceState.getString("forumName");
         	
         	if (item != null) {
         		dataCache.add(item);
+        		restored = true;
+        	} else {
+        		// Nothing was retained (the process had gone): load the forum again, as many pages as were shown
+        		preRestoreCurrentPage = currentPage;
+        		currentPage = 1;
         	}
-
-        	restored = true;
         } else {
         	exitOnBack = getIntent().getBooleanExtra("exitOnBack", false);
         	forumOnTab = getIntent().getBooleanExtra("forumOnTab", false);
@@ -220,6 +225,8 @@ public class ForumBrowserActivity extends Activity {
     	s.putSerializable("searchCriteria", searchCriteria);
     	s.putBoolean("exitOnBack", exitOnBack);
     	s.putBoolean("isIndex",isIndex);
+    	s.putInt("forumID", forumID);
+    	s.putString("forumName", forumName);
     	
     	super.onSaveInstanceState(s);
     }

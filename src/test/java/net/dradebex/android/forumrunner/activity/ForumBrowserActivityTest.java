@@ -95,6 +95,21 @@ public class ForumBrowserActivityTest extends ForumTestCase {
 	}
 
 	@Test
+	public void aForumRestoredAfterItsProcessWasGoneLoadsAgainAndBackLeadsUp() {
+		openForum(null, null);
+		host.start(ForumBrowserActivity.class, new Intent().putExtra("index", true));
+		host.tap("General Discussion");
+		Bundle state = new Bundle();
+		host.stack.get(host.stack.size() - 1).saveInstanceState(state);
+		host.stack.set(host.stack.size() - 1, org.robolectric.Robolectric.buildActivity(ForumBrowserActivity.class, new Intent().putExtra("index", true)).setup(state));
+		host.settle();
+		assertEquals("General Discussion", title());
+		assertTrue(rows().toString(), rows().contains("Off Topic"));
+		host.back();
+		assertEquals("General Discussion", rows().get(0).split(" \\| ")[0]);
+	}
+
+	@Test
 	public void aLinkForumOpensItsAddress() {
 		openForum(null, null);
 		host.tap("Our Website");
