@@ -233,7 +233,7 @@ public class FavoritesBrowserActivity extends Activity {
 					Handler handler = new Handler() {
 						public void handleMessage(Message msg) {
 							switch (msg.what) {
-							case 5:
+							case HttpConnection.DID_SUCCEED_RETURN:
 							try {
 								Bundle b = (Bundle) msg.obj;
 								int position = ((Number) b.getSerializable("object")).intValue();

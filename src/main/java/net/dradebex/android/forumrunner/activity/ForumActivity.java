@@ -228,7 +228,7 @@ public class ForumActivity extends ScrollableTabActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse(MODE_LOGIN, (String) msg.obj);
 					try {
 						ForumActivity.this.dismissDialog(DIALOG_LOADING);

@@ -482,7 +482,7 @@ public class ForumBrowserActivity extends Activity {
 						} catch (Exception e) {e.printStackTrace();}
 						
 						switch (message.what) {
-						case 2:
+						case HttpConnection.DID_SUCCEED:
 							Toast.makeText(mainApp, getString(forumID == -1 ? R.string.allread : R.string.asread), Toast.LENGTH_SHORT).show();
 							doRefresh();
 							break;
@@ -707,7 +707,7 @@ public class ForumBrowserActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse((String) message.obj);
 					// If we've restored more than one page, go back to that page once page one's reply is read
 					if (preRestoreCurrentPage > 0) {

@@ -44,7 +44,7 @@ public class OnlineActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					processResponse((String) msg.obj);
 					break;
 				}

@@ -251,7 +251,7 @@ public class PMActivity extends Activity {
 					Handler handler = new Handler() {
 			            public void handleMessage(Message msg) {
 			            	switch(msg.what) {
-			            		case 2:
+			            		case HttpConnection.DID_SUCCEED:
 			            			doRefresh();
 			            			break;
 			            		default:
@@ -395,11 +395,11 @@ public class PMActivity extends Activity {
             public void handleMessage(Message msg) {
             	switch (msg.what) {
 		        	//successful fetch
-		        	case 2:
+		        	case HttpConnection.DID_SUCCEED:
 						processResponse((String)msg.obj);
 		        		break;
 		        	//failed fetch
-		        	case 1:
+		        	case HttpConnection.DID_ERROR:
 		        		try {
 		        			dismissDialog(DIALOG_LOADING);
 		        		} catch (Exception e) {

@@ -220,7 +220,7 @@ public class ProfileActivity extends Activity {
             @Override
             public void handleMessage(Message m) {
                 switch (m.what) {
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     processResponse((String)m.obj, PROFILE_GET_PROFILE);
                     break;
                 }
@@ -241,7 +241,7 @@ public class ProfileActivity extends Activity {
             @Override
             public void handleMessage(Message m) {
                 switch (m.what) {
-                case 2:
+                case HttpConnection.DID_SUCCEED:
                     try {
                         dismissDialog(DIALOG_LOADING);
                     } catch (Exception e) {
@@ -341,7 +341,7 @@ public class ProfileActivity extends Activity {
                             @Override
                             public void handleMessage(Message m) {
                                 switch (m.what) {
-                                case 2:
+                                case HttpConnection.DID_SUCCEED:
                                     processResponse((String)m.obj, PROFILE_BAN_USER);
                                     break;
                                 }

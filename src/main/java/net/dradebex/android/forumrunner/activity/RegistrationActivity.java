@@ -138,7 +138,7 @@ public class RegistrationActivity extends Activity {
                     e.printStackTrace();
                 }
                 switch (msg.what) {
-                    case 2:
+                    case HttpConnection.DID_SUCCEED:
                     {
                         processResponse((String)msg.obj, false);
                         break;
@@ -285,7 +285,7 @@ public class RegistrationActivity extends Activity {
                     e.printStackTrace();
                 }
                 switch (msg.what) {
-                    case 2:
+                    case HttpConnection.DID_SUCCEED:
                     {
                         processResponse((String)msg.obj, true);
                         break;

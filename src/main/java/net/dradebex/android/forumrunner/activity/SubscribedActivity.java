@@ -206,7 +206,7 @@ public class SubscribedActivity extends Activity {
 			Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						doRefresh();
 						break;
 					}
@@ -305,7 +305,7 @@ public class SubscribedActivity extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String response = (String) msg.obj;
 					processResponse(response);
 					break;

@@ -7,7 +7,7 @@
  * activity can show the page again without a network call. Fields such as currentPage, numPages,
  * moderation, canPost and the selectedRows/selectedQuotes pair are shared by the menus, the
  * dialogs and later requests. Each server action shows DIALOG_LOADING, builds an HttpConnection
- * with the shared cookie store, and dismisses the dialog when its Handler receives message 2.
+ * with the shared cookie store, and dismisses the dialog when its Handler receives DID_SUCCEED.
  */
 package net.dradebex.android.forumrunner.activity;
 
@@ -706,7 +706,7 @@ public class ThreadViewActivity extends Activity {
 											@Override
 											public void handleMessage(Message msg) {
 												switch (msg.what) {
-													case 2: {
+													case HttpConnection.DID_SUCCEED: {
 															try {
 																ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 															} catch (Exception e) {
@@ -754,7 +754,7 @@ public class ThreadViewActivity extends Activity {
 														@Override
 														public void handleMessage(Message msg) {
 															switch (msg.what) {
-																case 2: {
+																case HttpConnection.DID_SUCCEED: {
 																		try {
 																			ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 																		} catch (Exception e) {
@@ -813,7 +813,7 @@ public class ThreadViewActivity extends Activity {
 									@Override
 									public void handleMessage(Message msg) {
 										switch (msg.what) {
-											case 2: {
+											case HttpConnection.DID_SUCCEED: {
 													try {
 														ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 													} catch (Exception e) {
@@ -910,7 +910,7 @@ public class ThreadViewActivity extends Activity {
 										@Override
 										public void handleMessage(Message msg) {
 											switch (msg.what) {
-												case 2: {
+												case HttpConnection.DID_SUCCEED: {
 														try {
 															ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 														} catch (Exception e) {
@@ -982,7 +982,7 @@ public class ThreadViewActivity extends Activity {
 																			@Override
 																			public void handleMessage(Message msg) {
 																				switch (msg.what) {
-																					case 2: {
+																					case HttpConnection.DID_SUCCEED: {
 																							try {
 																								ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 																							} catch (Exception e) {
@@ -1063,7 +1063,7 @@ public class ThreadViewActivity extends Activity {
 														@Override
 														public void handleMessage(Message msg) {
 															switch (msg.what) {
-																case 2: {
+																case HttpConnection.DID_SUCCEED: {
 																		try {
 																			ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 																		} catch (Exception e) {
@@ -1108,7 +1108,7 @@ public class ThreadViewActivity extends Activity {
 												@Override
 												public void handleMessage(Message msg) {
 													switch (msg.what) {
-														case 2: {
+														case HttpConnection.DID_SUCCEED: {
 																try {
 																	ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 																} catch (Exception e) {
@@ -1404,7 +1404,7 @@ public class ThreadViewActivity extends Activity {
 									// Deleting posts reloads the page. Deleting the thread
 									// finishes the activity with a success result, because the
 									// thread no longer exists to display.
-									case 2: {
+									case HttpConnection.DID_SUCCEED: {
 											try {
 												ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 											} catch (Exception e) {
@@ -1584,13 +1584,13 @@ public class ThreadViewActivity extends Activity {
 	}
 
 	private void doSubscribe() {
-		// isSubscribed flips and the toast appears only when message 2 arrives. This request shows
+		// isSubscribed flips and the toast appears only when DID_SUCCEED arrives. This request shows
 		// no loading dialog and is not held in request.
 		Handler subscribeHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-						case 2: {
+						case HttpConnection.DID_SUCCEED: {
 								isSubscribed = !isSubscribed;
 								Toast.makeText(mainApp, getString(isSubscribed ? R.string.youhavebeensubscribed : R.string.youhavebeenunsubscribed), Toast.LENGTH_LONG).show();
 							}
@@ -1687,7 +1687,7 @@ public class ThreadViewActivity extends Activity {
 					@Override
 					public void handleMessage(Message msg) {
 						switch (msg.what) {
-							case 2: {
+							case HttpConnection.DID_SUCCEED: {
 									try {
 										ThreadViewActivity.this.dismissDialog(DIALOG_LOADING);
 									} catch (Exception e) {
@@ -1790,7 +1790,7 @@ public class ThreadViewActivity extends Activity {
 
 	/**
 	 * Sends one get request for currentPage, choosing cmd and the ID parameter by threadType. The
-	 * reply goes to processResponse through message 2.
+	 * reply goes to processResponse through DID_SUCCEED.
 	 */
 	private void doLoad() {
 		this.showDialog(DIALOG_LOADING);
@@ -1800,7 +1800,7 @@ public class ThreadViewActivity extends Activity {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-						case 2: {
+						case HttpConnection.DID_SUCCEED: {
 								processResponse((String)msg.obj);
 							}
 							break;

@@ -173,7 +173,7 @@ public class LoginDialog extends AlertDialog
 			{
 				switch (message.what)
 				{
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 
 						processResponse(MODE_LOGIN, (String) message.obj);
 
@@ -213,7 +213,7 @@ public class LoginDialog extends AlertDialog
 			{
 				switch (message.what)
 				{
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 
 						processResponse(MODE_LOGOUT, (String) message.obj);
 
