@@ -387,7 +387,7 @@ public class ForumActivity extends ScrollableTabActivity {
 					}
 			} else if (tabOrder[j].equals("current")) {
 				Intent i = new Intent(this, ForumBrowserActivity.class);
-				i.putExtra("pageType", 1);
+				i.putExtra("pageType", ForumBrowserActivity.PAGETYPE_NEWPOSTS);
 				addTab(getString(R.string.Current), R.drawable.tabcurrent, 0, highlightShade, i);
 			} else if (tabOrder[j].equals("messages")) {
 				if (DataManager.getInstance(mainApp).getLoggedIn()) {

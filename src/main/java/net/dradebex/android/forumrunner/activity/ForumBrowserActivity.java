@@ -416,7 +416,7 @@ public class ForumBrowserActivity extends Activity {
 			
 			i.putExtra("canAttach", canAttach);
 			
-			i.putExtra("editorType", 4);
+			i.putExtra("editorType", EditorActivity.TYPE_NEWTHREAD);
 			
 			this.startActivityForResult(i, 2);
 			return true;
@@ -612,7 +612,7 @@ public class ForumBrowserActivity extends Activity {
 					}
 					
 					if (thread.isAnnouncement) {
-						threadIntent.putExtra("threadType", 3);
+						threadIntent.putExtra("threadType", ThreadViewActivity.THREAD_ANNOUNCEMENT);
 						threadIntent.putExtra("forumID", forumID);
 					} else {
 						threadIntent.putExtra("threadID", thread.threadID);
@@ -936,14 +936,14 @@ public class ForumBrowserActivity extends Activity {
 		        		}
 
 		        		int totalThreads = json.getJSONObject("data").getInt("total_threads");
-		        		if ((adapter.getCountType(1) < totalThreads) && (!errors)) {
+		        		if ((adapter.getCountType(ForumAdapter.TYPE_THREAD) < totalThreads) && (!errors)) {
 		        			SectionTitle threadSectionTitle = adapter.getThreadSectionTitle();
 		        			if (threadSectionTitle != null) {
-		        				threadSectionTitle.title = String.format("%s (%d %s %d)", getString(R.string.Threads), adapter.getCountType(1), getString(R.string.of), totalThreads);
+		        				threadSectionTitle.title = String.format("%s (%d %s %d)", getString(R.string.Threads), adapter.getCountType(ForumAdapter.TYPE_THREAD), getString(R.string.of), totalThreads);
 		        			}
 		        			
 		        			TextButton tb = new TextButton();
-		        			tb.line1 = String.format("%s %d %s %d %s.", getString(R.string.viewing),  adapter.getCountType(1), getString(R.string.of), totalThreads, getString(totalThreads > 1 ? R.string.threads : R.string.thread));
+		        			tb.line1 = String.format("%s %d %s %d %s.", getString(R.string.viewing),  adapter.getCountType(ForumAdapter.TYPE_THREAD), getString(R.string.of), totalThreads, getString(totalThreads > 1 ? R.string.threads : R.string.thread));
 		        			tb.buttonText = getString(R.string.loadmorethreads);
 		        			adapter.addTextButton(tb);
 		        			threadData.add(tb);

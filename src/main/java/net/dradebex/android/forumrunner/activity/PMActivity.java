@@ -226,7 +226,7 @@ public class PMActivity extends Activity {
 	        		break;
 	        	}
 	    		Intent i = new Intent(PMActivity.this, EditorActivity.class);
-	    		i.putExtra("editorType", 2);
+	    		i.putExtra("editorType", EditorActivity.TYPE_PM);
 	    		startActivityForResult(i, 2);
 	    		handled = true;
 	    		break;
@@ -269,7 +269,7 @@ public class PMActivity extends Activity {
 		            i.putExtra("pmID", pm.pmID);
 		            i.putExtra("body", String.format("[QUOTE=\"%s\"]%s[/QUOTE]\n\n", pm.pmFrom, pm.pmSummary));
 		            i.putExtra("title", String.format("Re: %s", pm.pmTitle));
-		            i.putExtra("editorType", 2);
+		            i.putExtra("editorType", EditorActivity.TYPE_PM);
 		            i.putExtra("recipients", pm.pmFrom);
 		    		startActivityForResult(i, 2);
 		    		handled = true;
@@ -279,7 +279,7 @@ public class PMActivity extends Activity {
 		            i.putExtra("pmID", pm.pmID);
 		            i.putExtra("body", pm.pmSummary);
 		            i.putExtra("title", String.format("Fwd: %s", pm.pmTitle));
-		            i.putExtra("editorType", 2);
+		            i.putExtra("editorType", EditorActivity.TYPE_PM);
 		            startActivityForResult(i, 2);
 		    		handled = true;
 		    		break;

@@ -193,8 +193,8 @@ public class ProfileActivity extends Activity {
             processed = true;
             break;
         case R.id.login:
-            removeDialog(2);
-            showDialog(2);
+            removeDialog(DIALOG_LOGIN);
+            showDialog(DIALOG_LOGIN);
             processed = true;
             break;
         default:
@@ -360,7 +360,7 @@ public class ProfileActivity extends Activity {
                             String key = null;
 
                             while (keys.hasNext()) {
-                                key = (String)keys.next();
+                                key = keys.next();
 
                                 if (userGroups.get(key).equals(bannedUserGroupValue)) {
                                     request.addParam("usergroupid", String.valueOf(key));
@@ -489,7 +489,7 @@ public class ProfileActivity extends Activity {
 
                             if (row.equals(getResources().getString(R.string.showthreads))) {
                                 Intent i = new Intent(activity, ForumBrowserActivity.class);
-                                i.putExtra("pageType", 2);
+                                i.putExtra("pageType", ForumBrowserActivity.PAGETYPE_SEARCHRESULTS);
                                 Search searchCriteria = new Search();
                                 if (mainApp.isPHPBB()) {
                                     searchCriteria.criteria.put("cmd", "search");
@@ -506,7 +506,7 @@ public class ProfileActivity extends Activity {
                                 activity.startActivity(i);
                             } else if (row.equals(getResources().getString(R.string.showposts))) {
                                 Intent i = new Intent(activity, ForumBrowserActivity.class);
-                                i.putExtra("pageType", 2);
+                                i.putExtra("pageType", ForumBrowserActivity.PAGETYPE_SEARCHRESULTS);
                                 Search searchCriteria = new Search();
                                 if (mainApp.isPHPBB()) {
                                     searchCriteria.criteria.put("cmd", "search");
@@ -523,7 +523,7 @@ public class ProfileActivity extends Activity {
                                 activity.startActivity(i);
                             } else if (row.equals(getResources().getString(R.string.sendmessage))) {
                                 Intent i = new Intent(activity, EditorActivity.class);
-                                i.putExtra("editorType", 2);
+                                i.putExtra("editorType", EditorActivity.TYPE_PM);
                                 i.putExtra("recipients", profile.username);
                                 activity.startActivity(i);
                             } else if (row.equals(getResources().getString(R.string.banuser))) {

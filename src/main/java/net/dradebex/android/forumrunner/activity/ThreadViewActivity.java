@@ -467,7 +467,7 @@ public class ThreadViewActivity extends Activity {
 				// Opens the editor as type 2 with the post's author as the only recipient.
 				Intent i = new Intent(this, EditorActivity.class);
 				i.putExtra("recipients", post.postUsername);
-				i.putExtra("editorType", 2);
+				i.putExtra("editorType", EditorActivity.TYPE_PM);
 				i.putExtra("canAttach", canAttach);
 				this.startActivity(i);
 				return true;
@@ -1199,7 +1199,7 @@ public class ThreadViewActivity extends Activity {
 									Iterator<String> gid = banUsers.keys();
 									while (gid.hasNext()) {
 										String groupID = gid.next();
-										String groupName = (String) banUsers.getString(groupID);
+										String groupName = banUsers.getString(groupID);
 										banUserGroups.put(new Integer(groupID), groupName);
 									}
 									
@@ -1645,7 +1645,7 @@ public class ThreadViewActivity extends Activity {
 			}
 			
 			if (threadType == THREAD_CONVERSATION) {
-				i.putExtra("editorType", 6);	
+				i.putExtra("editorType", EditorActivity.TYPE_CONVERSATION);	
 			}
 			// Request code 2, together with the editor's success extra, makes onActivityResult
 			// reload at LAST_POST.
@@ -1669,7 +1669,7 @@ public class ThreadViewActivity extends Activity {
 			i.putExtra("body", String.format("[QUOTE=\"%s\"]%s[/QUOTE]\n\n", post.postUsername, post.quoteText));
 			
 			if (threadType == THREAD_CONVERSATION) {
-				i.putExtra("editorType", 6);	
+				i.putExtra("editorType", EditorActivity.TYPE_CONVERSATION);	
 			}
 			this.startActivityForResult(i, 2);
 		}
@@ -1723,7 +1723,7 @@ public class ThreadViewActivity extends Activity {
 				i.putExtra("forumID", post.forumID);
 			} 
 			i.putExtra("body", post.editText);
-			i.putExtra("editorType", 3);
+			i.putExtra("editorType", EditorActivity.TYPE_EDIT);
 			this.startActivityForResult(i, 2);
 		}
 	}
@@ -1739,7 +1739,7 @@ public class ThreadViewActivity extends Activity {
 			} 
 			// Editor type 7 is the report editor; it is opened for a result so that success
 			// reloads the thread.
-			i.putExtra("editorType", 7);
+			i.putExtra("editorType", EditorActivity.TYPE_REPORT);
 			this.startActivityForResult(i, 2);
 		}
 	}
@@ -1977,7 +1977,7 @@ public class ThreadViewActivity extends Activity {
 						Post post = new Post();
 
 						if (posts.getJSONObject(i).has("avatarurl")) {
-							post.postAvatar = (String)posts.getJSONObject(i).getString("avatarurl");
+							post.postAvatar = posts.getJSONObject(i).getString("avatarurl");
 						}
 
 						// When no forum ID came in, it is taken from the posts' forum_id.
@@ -2102,7 +2102,7 @@ public class ThreadViewActivity extends Activity {
 				int gotopostid = jResult.getJSONObject("data").optInt("gotopostid");
 				if (gotopostid > 0) {
 					for (int i = 0; i<adapter.getCount(); i++) {
-						if (adapter.getItemViewType(i) == 0) {
+						if (adapter.getItemViewType(i) == ThreadAdapter.TYPE_POST) {
 							Post post = (Post) adapter.getItem(i);
 							int tmpPostID = post.postID;
 							if (tmpPostID == gotopostid) {

@@ -36,7 +36,7 @@ public class VideoActivity extends Activity {
 		
 		
 		TextView title = (TextView) findViewById(R.id.title_left);
-		title.setText(getString(2131165514));
+		title.setText(getString(R.string.videos));
 		
 		ImageView webad = (ImageView) this.findViewById(R.id.webad);
 		

@@ -521,7 +521,7 @@ public class ForumAdapter extends BaseAdapter {
                     holder.webAdView.loadUrl(mainApp.getForumData()
                             .get("forumURL")
                             + "/forumrunner/ad.php?p="
-                            + ((WebAd) ad).location);
+                            + ad.location);
                 }
                 break;
         }
