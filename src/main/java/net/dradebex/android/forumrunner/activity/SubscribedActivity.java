@@ -306,8 +306,7 @@ public class SubscribedActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case HttpConnection.DID_SUCCEED:
-					String response = (String) msg.obj;
-					processResponse(response);
+					processResponse((String) msg.obj);
 					break;
 				}
 			}

@@ -2104,8 +2104,7 @@ public class ThreadViewActivity extends Activity {
 					for (int i = 0; i<adapter.getCount(); i++) {
 						if (adapter.getItemViewType(i) == ThreadAdapter.TYPE_POST) {
 							Post post = (Post) adapter.getItem(i);
-							int tmpPostID = post.postID;
-							if (tmpPostID == gotopostid) {
+							if (post.postID == gotopostid) {
 								list.setSelection(i);
 								break;
 							}

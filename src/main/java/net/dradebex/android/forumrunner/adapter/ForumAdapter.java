@@ -232,13 +232,11 @@ public class ForumAdapter extends BaseAdapter {
                     if (ad.isAdMob) {
                         convertView = inflater.inflate(R.layout.admobadrow,
                                 parent, false);
-                        AdView av = (AdView) convertView;
-                        holder.adMobAdView = av;
+                        holder.adMobAdView = (AdView) convertView;
                     } else {
                         convertView = inflater.inflate(R.layout.webadrow,
                                 parent, false);
-                        WebView wv = (WebView) convertView;
-                        holder.webAdView = wv;
+                        holder.webAdView = (WebView) convertView;
                     }
                     break;
             }

@@ -62,9 +62,7 @@ public class PostParser implements ContentHandler {
         this.topLayout = topLayout;
         mReader.setContentHandler(this);
         try {
-            String toParse = post.postText;
-
-            mReader.parse(new InputSource(new StringReader(toParse)));
+            mReader.parse(new InputSource(new StringReader(post.postText)));
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (SAXException e) {
