@@ -405,11 +405,7 @@ public class PMActivity extends Activity {
 		        		} catch (Exception e) {
 		        			e.printStackTrace();
 		        		}
-		        		new AlertDialog.Builder(PMActivity.this)
-		        		.setTitle(getString(R.string.error))
-		        		.setPositiveButton(R.string.ok, null)
-		        		.setMessage(((Exception) msg.obj).getMessage())
-		        		.show();
+		        		mainApp.showAlert(PMActivity.this, getString(R.string.error), ((Exception) msg.obj).getMessage());
 		        		break;
 		        	default:
             	}

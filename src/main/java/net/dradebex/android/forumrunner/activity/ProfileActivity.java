@@ -72,13 +72,11 @@ public class ProfileActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         mainApp = (ForumRunnerApplication)this.getApplicationContext();
-        boolean restored = false;
 
 
         if (savedInstanceState != null) {
             profile = (ProfileItem)savedInstanceState.getSerializable("profile");
             fromMenu = savedInstanceState.getBoolean("fromMenu");
-            restored = true;
 
         } else {
             profile = new ProfileItem();
